@@ -1,0 +1,633 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+// 经脉 / 穴位界面，负责绘制经脉图并处理技能解锁逻辑。
+public final class AcupointMenu
+{
+    // 经脉界面的运行状态。
+    private NpcModel effectPlayer;
+    private Image acupointImage;
+    private String[] channelNames;
+    private short[] requiredIds;
+    private byte[] costs;
+    private short[][] layout;
+    private byte[][] markers;
+    private byte[][] topMarkers;
+    private short[] skillIds;
+    private short[][] prereqs;
+    private short[][] branchLinks;
+    private short[][] trunkLinks;
+    private int cursorCol;
+    private int cursorRow;
+    private int cameraX;
+    private int cameraY;
+    private int textY;
+    private String[] descLines;
+    private int playerPoints;
+    private String pointsText;
+    private boolean textScrolls;
+    private String nameText;
+
+    public AcupointMenu()
+    {
+        this.effectPlayer = new NpcModel((byte)17);
+        this.acupointImage = GfxUtil.loadImage("/other/ui_XueWei");
+        this.loadChannelData();
+        this.loadChannelUi();
+        this.loadChannelSkill();
+        this.cursorCol = 3;
+        this.cursorRow = 6;
+        this.clampCamera();
+        this.updateDescription();
+        this.playerPoints = GameCanvas.stage.getTrainingPoints();
+        this.pointsText = Integer.toString(this.playerPoints);
+        this.nameText = Engine.skillName(this.skillIds[GameState.gameScreen.selectedSkill]);
+    }
+
+    // 读取经脉点名称、解锁需求和消耗。
+    private void loadChannelData()
+    {
+        final DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/channel.data"));
+        try
+        {
+            final short pointCount = input.readShort();
+            this.channelNames = new String[pointCount];
+            this.requiredIds = new short[pointCount];
+            this.costs = new byte[pointCount];
+            for (int i = 0; i < pointCount; ++i)
+            {
+                this.channelNames[i] = input.readUTF();
+                this.requiredIds[i] = input.readShort();
+                this.costs[i] = input.readByte();
+            }
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    // 读取经脉图布局和两组箭头标记。
+    private void loadChannelUi()
+    {
+        final DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/channel.ui"));
+        try
+        {
+            byte b = input.readByte();
+            byte b2 = input.readByte();
+            this.layout = new short[b][b2];
+            for (int i = 0; i < b; ++i)
+            {
+                for (int j = 0; j < b2; ++j)
+                {
+                    this.layout[i][j] = input.readShort();
+                }
+            }
+            b = input.readByte();
+            b2 = input.readByte();
+            this.markers = new byte[b][b2];
+            for (int i = 0; i < b; ++i)
+            {
+                for (int j = 0; j < b2; ++j)
+                {
+                    this.markers[i][j] = input.readByte();
+                }
+            }
+            b = input.readByte();
+            b2 = input.readByte();
+            this.topMarkers = new byte[b][b2];
+            for (int i = 0; i < b; ++i)
+            {
+                for (int j = 0; j < b2; ++j)
+                {
+                    this.topMarkers[i][j] = input.readByte();
+                }
+            }
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    // 读取每个技能的编号、前置经脉和连线。
+    private void loadChannelSkill()
+    {
+        final DataInputStream input = new DataInputStream(this.getClass().getResourceAsStream("/channel.skill"));
+        try
+        {
+            final byte pointCount = input.readByte();
+            this.skillIds = new short[pointCount];
+            this.prereqs = new short[pointCount][];
+            this.branchLinks = new short[pointCount][];
+            this.trunkLinks = new short[pointCount][];
+            for (int i = 0; i < pointCount; ++i)
+            {
+                this.skillIds[i] = input.readShort();
+                byte b = input.readByte();
+                this.prereqs[i] = new short[b];
+                for (int j = 0; j < b; ++j)
+                {
+                    this.prereqs[i][j] = input.readShort();
+                }
+                b = input.readByte();
+                this.branchLinks[i] = new short[b];
+                for (int k = 0; k < b; ++k)
+                {
+                    this.branchLinks[i][k] = input.readShort();
+                }
+                b = input.readByte();
+                this.trunkLinks[i] = new short[b];
+                for (int l = 0; l < b; ++l)
+                {
+                    this.trunkLinks[i][l] = input.readShort();
+                }
+            }
+        }
+        catch (IOException e)
+        {
+            e.printStackTrace();
+        }
+    }
+
+    // 判断经脉点是否属于当前所选技能的前置经脉。
+    private boolean isSkillLinked(final int skillId)
+    {
+        if (GameState.gameScreen.selectedSkill < 0 || GameState.gameScreen.selectedSkill >= this.prereqs.length)
+        {
+            return false;
+        }
+        for (int i = 0; i < this.prereqs[GameState.gameScreen.selectedSkill].length; ++i)
+        {
+            if (skillId == this.prereqs[GameState.gameScreen.selectedSkill][i])
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    // 绘制分支连线和主干连线。
+    private void drawLinks(final Graphics g)
+    {
+        for (int i = 0; i < this.branchLinks[GameState.gameScreen.selectedSkill].length; i += 2)
+        {
+            final short b = this.branchLinks[GameState.gameScreen.selectedSkill][i];
+            this.drawCursor(g, this.branchLinks[GameState.gameScreen.selectedSkill][i + 1], b, 0);
+        }
+        for (int i = 0; i < this.trunkLinks[GameState.gameScreen.selectedSkill].length; i += 2)
+        {
+            final short b = this.trunkLinks[GameState.gameScreen.selectedSkill][i];
+            this.drawCursor(g, this.trunkLinks[GameState.gameScreen.selectedSkill][i + 1], b, 1);
+        }
+    }
+
+    // 绘制经脉图。
+    public final void render(final Graphics g)
+    {
+        g.setColor(1848636);
+        g.fillRect(0, 0, 176, 208);
+        for (int row = 0; row < this.layout.length; ++row)
+        {
+            for (int col = 0; col < this.layout[row].length; ++col)
+            {
+                if (this.isSkillLinked(this.layout[row][col]) && GameState.frameCount % 4L > 1L)
+                {
+                    this.drawPoint(g, this.layout[row][col], 1, row, col);
+                }
+                else
+                {
+                    this.drawPoint(g, this.layout[row][col], 0, row, col);
+                }
+            }
+        }
+        for (int row = 0; row < this.markers.length; ++row)
+        {
+            for (int col = 0; col < this.markers[row].length; ++col)
+            {
+                this.drawMarker(g, this.markers[row][col], row, col, 0);
+            }
+        }
+        for (int row = 0; row < this.topMarkers.length; ++row)
+        {
+            for (int col = 0; col < this.topMarkers[row].length; ++col)
+            {
+                this.drawMarker(g, this.topMarkers[row][col], row, col, 1);
+            }
+        }
+        this.drawPoint(g, this.layout[this.cursorRow][this.cursorCol], 2, this.cursorRow, this.cursorCol);
+        this.drawLinks(g);
+        this.effectPlayer.draw(g);
+        g.setColor(16777215);
+        g.drawString(this.pointsText, 140, 186, 0);
+        g.drawString(this.nameText, 88, 5, 17);
+        g.setClip(12, 165, 130, 30);
+        for (int i = 0; i < this.descLines.length; ++i)
+        {
+            g.drawString(this.descLines[i], 12, this.textY + i * TextConfig.lineHeight, 0);
+        }
+    }
+
+    // 绘制一段竖向或横向连线。
+    private void drawCursor(final Graphics g, final int n, final int n2, final int n3)
+    {
+        g.setClip(0, 0, 176, 208);
+        g.setColor(16776960);
+        if (n3 == 0)
+        {
+            g.fillRect(n2 * 58 + 24 - this.cameraX - 3, n * 45 + 30 - this.cameraY - 15, 6, 45);
+        }
+        else
+        {
+            g.fillRect(n2 * 58 + 48 - this.cameraX - 24, n * 45 + 15 - this.cameraY - 3, 58, 6);
+        }
+    }
+
+    // 绘制三角标记。
+    private void drawMarker(final Graphics g, final int n, final int row, final int col, final int n2)
+    {
+        if (n < 0)
+        {
+            return;
+        }
+        int n3 = 0;
+        int n4 = 0;
+        if (n2 == 0)
+        {
+            n3 = col * 58 + 24 - this.cameraX;
+            n4 = row * 45 + 30 - this.cameraY;
+        }
+        else
+        {
+            n3 = col * 58 + 48 - this.cameraX;
+            n4 = row * 45 + 15 - this.cameraY;
+        }
+        g.setClip(0, 0, 176, 208);
+        g.setColor(16777215);
+        switch (n)
+        {
+            case 0:
+            {
+                g.fillTriangle(n3, n4, n3 - 3, n4 + 10, n3 + 3, n4 + 10);
+                g.fillRect(n3 - 1, n4 + 10, 2, 5);
+                break;
+            }
+            case 1:
+            {
+                g.fillRect(n3 - 1, n4, 2, 5);
+                g.fillTriangle(n3, n4 + '\u0005' + 10, n3 - 3, n4 + '\u0005', n3 + 3, n4 + '\u0005');
+                break;
+            }
+            case 2:
+            {
+                g.fillTriangle(n3, n4, n3 + 10, n4 - 3, n3 + 10, n4 + 3);
+                break;
+            }
+            case 3:
+            {
+                g.fillTriangle(n3 + 10, n4, n3, n4 - 3, n3, n4 + 3);
+                break;
+            }
+        }
+    }
+
+    // 绘制单个经脉按钮：已打通的用另一种底色。
+    private void drawPoint(final Graphics g, final int n, final int n2, final int row, final int col)
+    {
+        if (n < 0 || n >= this.channelNames.length)
+        {
+            return;
+        }
+        final int n3 = col * 58 - this.cameraX;
+        final int n4 = row * 45 - this.cameraY;
+        if (GameCanvas.stage.channelStates[n] > 0)
+        {
+            g.setColor(1273714);
+        }
+        else
+        {
+            g.setColor(6693705);
+        }
+        g.fillRect(n3, n4, 48, 30);
+        GfxUtil.drawRegion(g, this.acupointImage, n3, n4, 24 * n2, 0, 24, 15, 0);
+        GfxUtil.drawRegion(g, this.acupointImage, n3 + 24, n4, 24 * n2, 0, 24, 15, 2);
+        GfxUtil.drawRegion(g, this.acupointImage, n3, n4 + 15, 24 * n2, 0, 24, 15, 1);
+        GfxUtil.drawRegion(g, this.acupointImage, n3 + 24, n4 + 15, 24 * n2, 0, 24, 15, 3);
+        g.setClip(0, 0, 176, 208);
+        g.setColor(16777215);
+        g.drawString(this.channelNames[n], n3 + 24, n4 + 4, 17);
+    }
+
+    // 处理经脉界面输入。
+    public final void handleInput()
+    {
+        if (KeyInput.isPressed(2048) || KeyInput.isPressed(8))
+        {
+            this.moveCursor(0);
+        }
+        else if (KeyInput.isPressed(4096) || KeyInput.isPressed(512))
+        {
+            this.moveCursor(1);
+        }
+        else if (KeyInput.isPressed(8192) || KeyInput.isPressed(32))
+        {
+            this.moveCursor(2);
+        }
+        else if (KeyInput.isPressed(16384) || KeyInput.isPressed(128))
+        {
+            this.moveCursor(3);
+        }
+        else if (KeyInput.isPressed(32768) || KeyInput.isPressed(64) || KeyInput.isPressed(262144))
+        {
+            this.tryUnlock(this.layout[this.cursorRow][this.cursorCol]);
+        }
+        else if (KeyInput.isPressed(524288))
+        {
+            GameState.gameScreen.closeSubMenu();
+            return;
+        }
+        else if (KeyInput.isPressed(65536))
+        {
+            --GameState.gameScreen.selectedSkill;
+            if (GameState.gameScreen.selectedSkill < 0)
+            {
+                GameState.gameScreen.selectedSkill = this.skillIds.length - 1;
+            }
+            this.nameText = Engine.skillName(this.skillIds[GameState.gameScreen.selectedSkill]);
+        }
+        else if (KeyInput.isPressed(131072))
+        {
+            ++GameState.gameScreen.selectedSkill;
+            if (GameState.gameScreen.selectedSkill > this.skillIds.length - 1)
+            {
+                GameState.gameScreen.selectedSkill = 0;
+            }
+            this.nameText = Engine.skillName(this.skillIds[GameState.gameScreen.selectedSkill]);
+        }
+        if (this.textScrolls)
+        {
+            if (this.descLines.length * TextConfig.lineHeight + this.textY < 165)
+            {
+                this.textY = 192;
+            }
+            else
+            {
+                this.textY -= 2;
+            }
+        }
+    }
+
+    // 尝试打通经脉点：前置经脉点需已打通，并且修炼值足够。
+    private void tryUnlock(final int n)
+    {
+        if (GameCanvas.stage.channelStates[n] > 0)
+        {
+            return;
+        }
+        final StringBuffer sb = new StringBuffer();
+        if (GameCanvas.stage.channelStates[this.requiredIds[n]] <= 0)
+        {
+            sb.append("尚未打通");
+            sb.append(this.channelNames[this.requiredIds[n]]);
+            GameState.gameScreen.showMessage(sb.toString(), 1);
+            return;
+        }
+        if (this.playerPoints < this.costs[n])
+        {
+            sb.append("修炼值不足");
+            GameState.gameScreen.showMessage(sb.toString(), 1);
+            return;
+        }
+        GameCanvas.stage.channelStates[n] = 1;
+        this.updateCost();
+        this.refreshUnlocks();
+    }
+
+    // 重新计算可用技能列表。
+    private void refreshUnlocks()
+    {
+        GameCanvas.stage.skillLists[0].clear();
+        for (int i = 0; i < this.prereqs.length; ++i)
+        {
+            boolean b = true;
+            for (int j = 0; j < this.prereqs[i].length; ++j)
+            {
+                if (GameCanvas.stage.channelStates[this.prereqs[i][j]] <= 0)
+                {
+                    b = false;
+                    break;
+                }
+            }
+            if (b)
+            {
+                GameCanvas.stage.skillLists[0].add(this.skillIds[i], 0);
+            }
+        }
+    }
+
+    // 计算所有已打通经脉消耗的修炼值。
+    private int totalCost()
+    {
+        int total = 0;
+        for (int i = 0; i < GameCanvas.stage.channelStates.length; ++i)
+        {
+            if (GameCanvas.stage.channelStates[i] > 0)
+            {
+                total += this.costs[i];
+            }
+        }
+        return total;
+    }
+
+    // 写回已打通经脉的总消耗，并更新剩余可用修炼值。
+    private void updateCost()
+    {
+        GameCanvas.stage.trainingValues[2] = this.totalCost();
+        this.playerPoints = GameCanvas.stage.getTrainingPoints();
+        this.pointsText = Integer.toString(this.playerPoints);
+    }
+
+    // 移动光标。
+    private void moveCursor(final int n)
+    {
+        final int cursorRow = this.cursorRow;
+        final int cursorCol = this.cursorCol;
+        short b = this.layout[cursorRow][cursorCol];
+        switch (n)
+        {
+            case 0:
+            {
+                int y = cursorRow;
+
+                while (b != 19)
+                {
+                    --y;
+                    if (y == this.cursorRow)
+                    {
+                        y = this.cursorRow;
+                        break;
+                    }
+                    if (y < 0)
+                    {
+                        y = 0;
+                    }
+                    b = this.layout[y][cursorCol];
+                    if (b >= 0)
+                    {
+                        break;
+                    }
+                }
+                this.cursorRow = y;
+                break;
+            }
+            case 1:
+            {
+                int y = cursorRow;
+
+                while (b != 34)
+                {
+                    ++y;
+                    if (y == this.cursorRow)
+                    {
+                        y = this.cursorRow;
+                        break;
+                    }
+                    if (y > this.layout.length - 1)
+                    {
+                        y = this.layout.length - 1;
+                    }
+                    b = this.layout[y][cursorCol];
+                    if (b >= 0)
+                    {
+                        break;
+                    }
+                }
+                this.cursorRow = y;
+                break;
+            }
+            case 2:
+            {
+                int x = cursorCol;
+
+                do
+                {
+                    --x;
+                    if (x == this.cursorCol)
+                    {
+                        x = this.cursorCol;
+                        break;
+                    }
+                    if (x < 0)
+                    {
+                        x = 0;
+                    }
+                    b = this.layout[cursorRow][x];
+                }
+                while (b < 0);
+                this.cursorCol = x;
+                break;
+            }
+            case 3:
+            {
+                int x = cursorCol;
+                do
+                {
+                    ++x;
+                    if (x == this.cursorCol)
+                    {
+                        x = this.cursorCol;
+                        break;
+                    }
+                    if (x > this.layout[this.cursorRow].length - 1)
+                    {
+                        x = this.layout[this.cursorRow].length - 1;
+                    }
+                    b = this.layout[cursorRow][x];
+                }
+                while (b < 0);
+                this.cursorCol = x;
+                break;
+            }
+        }
+        this.clampCamera();
+        this.updateDescription();
+    }
+
+    // 保持摄像机在合法经脉图范围内。
+    private void clampCamera()
+    {
+        this.cameraX = this.cursorCol * 58 - 90;
+        this.cameraY = this.cursorRow * 45 - 100;
+        final int n = this.layout[0].length * 58 - 10;
+        final int n2 = this.layout.length * 45 - 10 - 5;
+        if (this.cameraX < -15)
+        {
+            this.cameraX = -15;
+        }
+        if (this.cameraY < -12)
+        {
+            this.cameraY = -12;
+        }
+        if (this.cameraX > n + 15 - 176)
+        {
+            this.cameraX = n + 15 - 176;
+        }
+        if (this.cameraY > n2 + 56 - 208)
+        {
+            this.cameraY = n2 + 56 - 208;
+        }
+    }
+
+    // 更新经脉详情面板文本。
+    private void updateDescription()
+    {
+        final StringBuffer sb = new StringBuffer();
+        if (GameCanvas.stage.channelStates[this.layout[this.cursorRow][this.cursorCol]] > 0)
+        {
+            sb.append("已打通");
+        }
+        else if (this.costs[this.layout[this.cursorRow][this.cursorCol]] > 3)
+        {
+            sb.append("人体穴位，打通需要");
+            sb.append(this.costs[this.layout[this.cursorRow][this.cursorCol]]);
+            sb.append("点修炼值");
+        }
+        else
+        {
+            sb.append("人体大穴，打通需要");
+            sb.append(this.costs[this.layout[this.cursorRow][this.cursorCol]]);
+            sb.append("点修炼值");
+        }
+        this.descLines = GfxUtil.wrapText(TextConfig.font, sb.toString(), 90);
+        if (this.descLines.length * TextConfig.lineHeight > 48)
+        {
+            this.textY = 192;
+            this.textScrolls = true;
+        }
+        else
+        {
+            this.textY = 165;
+            this.textScrolls = false;
+        }
+    }
+
+    // 关闭经脉界面，释放特效、图片和文案缓存。
+    public final void release()
+    {
+        this.effectPlayer.dispose();
+        this.effectPlayer = null;
+        this.acupointImage = null;
+        this.channelNames = null;
+        this.requiredIds = null;
+        this.costs = null;
+        this.layout = null;
+        this.markers = null;
+        this.topMarkers = null;
+        this.descLines = null;
+    }
+}
