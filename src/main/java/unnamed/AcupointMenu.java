@@ -46,7 +46,7 @@ public final class AcupointMenu
         this.updateDescription();
         this.playerPoints = GameCanvas.stage.getTrainingPoints();
         this.pointsText = Integer.toString(this.playerPoints);
-        this.nameText = Engine.skillName(this.skillIds[GameState.gameScreen.selectedSkill]);
+        this.nameText = Engine.skillName(this.skillIds[GameState.gameScreen.selectedIndex]);
     }
 
     // 读取经脉点名称、解锁需求和消耗。
@@ -158,13 +158,13 @@ public final class AcupointMenu
     // 判断经脉点是否属于当前所选技能的前置经脉。
     private boolean isSkillLinked(final int skillId)
     {
-        if (GameState.gameScreen.selectedSkill < 0 || GameState.gameScreen.selectedSkill >= this.prereqs.length)
+        if (GameState.gameScreen.selectedIndex < 0 || GameState.gameScreen.selectedIndex >= this.prereqs.length)
         {
             return false;
         }
-        for (int i = 0; i < this.prereqs[GameState.gameScreen.selectedSkill].length; ++i)
+        for (int i = 0; i < this.prereqs[GameState.gameScreen.selectedIndex].length; ++i)
         {
-            if (skillId == this.prereqs[GameState.gameScreen.selectedSkill][i])
+            if (skillId == this.prereqs[GameState.gameScreen.selectedIndex][i])
             {
                 return true;
             }
@@ -175,15 +175,15 @@ public final class AcupointMenu
     // 绘制分支连线和主干连线。
     private void drawLinks(final Graphics g)
     {
-        for (int i = 0; i < this.branchLinks[GameState.gameScreen.selectedSkill].length; i += 2)
+        for (int i = 0; i < this.branchLinks[GameState.gameScreen.selectedIndex].length; i += 2)
         {
-            final short b = this.branchLinks[GameState.gameScreen.selectedSkill][i];
-            this.drawCursor(g, this.branchLinks[GameState.gameScreen.selectedSkill][i + 1], b, 0);
+            final short b = this.branchLinks[GameState.gameScreen.selectedIndex][i];
+            this.drawCursor(g, this.branchLinks[GameState.gameScreen.selectedIndex][i + 1], b, 0);
         }
-        for (int i = 0; i < this.trunkLinks[GameState.gameScreen.selectedSkill].length; i += 2)
+        for (int i = 0; i < this.trunkLinks[GameState.gameScreen.selectedIndex].length; i += 2)
         {
-            final short b = this.trunkLinks[GameState.gameScreen.selectedSkill][i];
-            this.drawCursor(g, this.trunkLinks[GameState.gameScreen.selectedSkill][i + 1], b, 1);
+            final short b = this.trunkLinks[GameState.gameScreen.selectedIndex][i];
+            this.drawCursor(g, this.trunkLinks[GameState.gameScreen.selectedIndex][i + 1], b, 1);
         }
     }
 
@@ -222,7 +222,7 @@ public final class AcupointMenu
         }
         this.drawPoint(g, this.layout[this.cursorRow][this.cursorCol], 2, this.cursorRow, this.cursorCol);
         this.drawLinks(g);
-        this.effectPlayer.draw(g);
+        this.effectPlayer.paint(g);
         g.setColor(16777215);
         g.drawString(this.pointsText, 140, 186, 0);
         g.drawString(this.nameText, 88, 5, 17);
@@ -348,26 +348,26 @@ public final class AcupointMenu
         }
         else if (KeyInput.isPressed(524288))
         {
-            GameState.gameScreen.closeSubMenu();
+            GameState.gameScreen.endBattle();
             return;
         }
         else if (KeyInput.isPressed(65536))
         {
-            --GameState.gameScreen.selectedSkill;
-            if (GameState.gameScreen.selectedSkill < 0)
+            --GameState.gameScreen.selectedIndex;
+            if (GameState.gameScreen.selectedIndex < 0)
             {
-                GameState.gameScreen.selectedSkill = this.skillIds.length - 1;
+                GameState.gameScreen.selectedIndex = this.skillIds.length - 1;
             }
-            this.nameText = Engine.skillName(this.skillIds[GameState.gameScreen.selectedSkill]);
+            this.nameText = Engine.skillName(this.skillIds[GameState.gameScreen.selectedIndex]);
         }
         else if (KeyInput.isPressed(131072))
         {
-            ++GameState.gameScreen.selectedSkill;
-            if (GameState.gameScreen.selectedSkill > this.skillIds.length - 1)
+            ++GameState.gameScreen.selectedIndex;
+            if (GameState.gameScreen.selectedIndex > this.skillIds.length - 1)
             {
-                GameState.gameScreen.selectedSkill = 0;
+                GameState.gameScreen.selectedIndex = 0;
             }
-            this.nameText = Engine.skillName(this.skillIds[GameState.gameScreen.selectedSkill]);
+            this.nameText = Engine.skillName(this.skillIds[GameState.gameScreen.selectedIndex]);
         }
         if (this.textScrolls)
         {
@@ -394,13 +394,13 @@ public final class AcupointMenu
         {
             sb.append("尚未打通");
             sb.append(this.channelNames[this.requiredIds[n]]);
-            GameState.gameScreen.showMessage(sb.toString(), 1);
+            GameState.gameScreen.openDialog(sb.toString(), 1);
             return;
         }
         if (this.playerPoints < this.costs[n])
         {
             sb.append("修炼值不足");
-            GameState.gameScreen.showMessage(sb.toString(), 1);
+            GameState.gameScreen.openDialog(sb.toString(), 1);
             return;
         }
         GameCanvas.stage.channelStates[n] = 1;
@@ -603,7 +603,7 @@ public final class AcupointMenu
             sb.append(this.costs[this.layout[this.cursorRow][this.cursorCol]]);
             sb.append("点修炼值");
         }
-        this.descLines = GfxUtil.wrapText(TextConfig.font, sb.toString(), 90);
+        this.descLines = GfxUtil.wrap(TextConfig.font, sb.toString(), 90);
         if (this.descLines.length * TextConfig.lineHeight > 48)
         {
             this.textY = 192;
@@ -619,7 +619,7 @@ public final class AcupointMenu
     // 关闭经脉界面，释放特效、图片和文案缓存。
     public final void release()
     {
-        this.effectPlayer.dispose();
+        this.effectPlayer.release();
         this.effectPlayer = null;
         this.acupointImage = null;
         this.channelNames = null;

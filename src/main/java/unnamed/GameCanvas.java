@@ -136,10 +136,10 @@ public final class GameCanvas {
     private void updateInitScreen() {
         if (this.needsReload) {
             this.needsReload = false;
-            if (MainCanvas.pendingResource != null) {
-                MainCanvas.pendingResource.release();
-                MainCanvas.pendingResource = null;
-                MainCanvas.pendingResourceName = null;
+            if (KeyInput.pendingResource != null) {
+                KeyInput.pendingResource.release();
+                KeyInput.pendingResource = null;
+                KeyInput.pendingResourceName = null;
             }
             GameState.setScreen(10);
             logMapInit();
@@ -705,11 +705,11 @@ public final class GameCanvas {
     }
 
     private void updateBattleHud() {
-        this.battleHud.update();
+        this.battleHud.handleInput();
     }
 
     private void paintBattleHud(Graphics graphics) {
-        this.battleHud.paint(graphics);
+        this.battleHud.render(graphics);
     }
 
     public final void endBattle() {
@@ -727,10 +727,10 @@ public final class GameCanvas {
     }
 
     private void updateMenuPanel() {
-        if (!MainCanvas.isPressed(4096) && !MainCanvas.isPressed(512)) {
-            if (!MainCanvas.isPressed(2048) && !MainCanvas.isPressed(8)) {
-                if (!MainCanvas.isPressed(32768) && !MainCanvas.isPressed(64) && !MainCanvas.isPressed(262144) && !MainCanvas.isPressed(16384) && !MainCanvas.isPressed(128)) {
-                    if (MainCanvas.isPressed(524288)) {
+        if (!KeyInput.isPressed(4096) && !KeyInput.isPressed(512)) {
+            if (!KeyInput.isPressed(2048) && !KeyInput.isPressed(8)) {
+                if (!KeyInput.isPressed(32768) && !KeyInput.isPressed(64) && !KeyInput.isPressed(262144) && !KeyInput.isPressed(16384) && !KeyInput.isPressed(128)) {
+                    if (KeyInput.isPressed(524288)) {
                         closeMenuPanel();
                         return;
                     }
@@ -904,9 +904,9 @@ public final class GameCanvas {
         } else {
             // Left and right toggle yes or no. Confirm closes the dialog, and for type 2 the
             // chosen answer decides what follows.
-            if (!MainCanvas.isPressed(16384) && !MainCanvas.isPressed(128)) {
-                if (!MainCanvas.isPressed(8192) && !MainCanvas.isPressed(32)) {
-                    if (MainCanvas.isPressed(32768) || MainCanvas.isPressed(262144)) {
+            if (!KeyInput.isPressed(16384) && !KeyInput.isPressed(128)) {
+                if (!KeyInput.isPressed(8192) && !KeyInput.isPressed(32)) {
+                    if (KeyInput.isPressed(32768) || KeyInput.isPressed(262144)) {
                         if (this.dialogType == 1) {
                             closeDialog();
                             return;
@@ -929,7 +929,7 @@ public final class GameCanvas {
                             // resets the canvas and goes to screen 3.
                             if (confirmState == 2) {
                                 GameState.loadMode = 0;
-                                MainCanvas.reset();
+                                KeyInput.reset();
                                 clearCachedRefs();
                                 GameState.setScreen(3);
                             }
@@ -1047,10 +1047,10 @@ public final class GameCanvas {
      * paints only its box.
      */
     private final void updateMessage() {
-        if (!MainCanvas.isPressed(32768) && !MainCanvas.isPressed(64)) {
+        if (!KeyInput.isPressed(32768) && !KeyInput.isPressed(64)) {
             return;
         }
-        MainCanvas.clearKeys();
+        KeyInput.clearKeys();
         if (this.textOffset + 2 < this.messageLines.length) {
             this.textOffset += 2;
         } else {
@@ -1342,8 +1342,8 @@ public final class GameCanvas {
                     if (this.panelScrollStart / this.menuItemHeight * TextConfig.lineHeight + this.panelOffsetY > 208) {
                         this.panelOffsetY -= TextConfig.lineHeight;
                     }
-                } else if (MainCanvas.anyKeyPressed()) {
-                    MainCanvas.clearKeys();
+                } else if (KeyInput.hasKeysDown()) {
+                    KeyInput.clearKeys();
                     GameState.setScreen(GameState.returnScreen);
                     GameState.script.blocking = false;
                     this.panelEffect = null;
@@ -1360,13 +1360,13 @@ public final class GameCanvas {
                     if (this.panelFadeIn) {
                         if (this.panelFadeValue <= 0) {
                             this.panelDone = true;
-                            MainCanvas.clearKeys();
+                            KeyInput.clearKeys();
                         } else {
                             this.panelFadeValue -= 13;
                         }
                     } else if (this.panelFadeValue >= 104) {
                         this.panelDone = true;
-                        MainCanvas.clearKeys();
+                        KeyInput.clearKeys();
                         GameState.setScreen(GameState.returnScreen);
                         GameState.script.blocking = false;
                         this.panelEffect.release();
@@ -1375,8 +1375,8 @@ public final class GameCanvas {
                     } else {
                         this.panelFadeValue += 13;
                     }
-                } else if (MainCanvas.anyKeyPressed()) {
-                    MainCanvas.clearKeys();
+                } else if (KeyInput.hasKeysDown()) {
+                    KeyInput.clearKeys();
                     this.panelFadeIn = false;
                     this.panelFadeValue = 0;
                     this.panelDone = false;
@@ -1388,13 +1388,13 @@ public final class GameCanvas {
                     if (this.panelFadeIn) {
                         if (this.panelFadeValue <= 0) {
                             this.panelDone = true;
-                            MainCanvas.clearKeys();
+                            KeyInput.clearKeys();
                         } else {
                             this.panelFadeValue -= 13;
                         }
                     } else if (this.panelFadeValue >= 104) {
                         this.panelDone = true;
-                        MainCanvas.clearKeys();
+                        KeyInput.clearKeys();
                         GameState.setScreen(GameState.returnScreen);
                         GameState.script.blocking = false;
                         this.panelEffect.release();
@@ -1466,7 +1466,7 @@ public final class GameCanvas {
         if (panelFadeIn) {
             if (panelFadeValue <= 0) {
                 panelDone = true;
-                MainCanvas.clearKeys();
+                KeyInput.clearKeys();
                 int worldId = world.id;
                 int stageLevel = stage.stats[1];
                 if (worldId == 7 || worldId == 8 || worldId == 11 || worldId == 13 || worldId == 14 || worldId == 15 || worldId == 16 || worldId == 17 || worldId == 29) {
@@ -1478,15 +1478,15 @@ public final class GameCanvas {
                     }
                 }
 
-                if (MainCanvas.listener != null) {
-                    MainCanvas.listener.notifyDone();
+                if (KeyInput.listener != null) {
+                    KeyInput.listener.notifyDone();
                 }
             } else {
                 panelFadeValue -= 13;
             }
         } else if (panelFadeValue >= 104) {
             panelDone = true;
-            MainCanvas.clearKeys();
+            KeyInput.clearKeys();
         } else {
             panelFadeValue += 13;
         }
@@ -1551,7 +1551,7 @@ public final class GameCanvas {
      */
     public final synchronized void startTransition(int mapId, int x, int y, int job, int level, int soundId) {
         frameSizes = new int[]{mapId, x * world.tileSize, y * world.tileSize, job, level, soundId};
-        MainCanvas.reset();
+        KeyInput.reset();
         this.setPanelExitMode(3);
         GameState.warped = true;
     }
@@ -1636,17 +1636,17 @@ public final class GameCanvas {
      * The choice is stored 1-based in script variable 9, so the first option gives 1.
      */
     private void updateOptionList() {
-        if (MainCanvas.isPressed(2048) || MainCanvas.isPressed(8)) {
+        if (KeyInput.isPressed(2048) || KeyInput.isPressed(8)) {
             --this.screenId;
             if (this.screenId < 0) {
                 this.screenId = this.titleLines.length - 1;
             }
-        } else if (MainCanvas.isPressed(4096) || MainCanvas.isPressed(512)) {
+        } else if (KeyInput.isPressed(4096) || KeyInput.isPressed(512)) {
             ++this.screenId;
             if (this.screenId >= this.titleLines.length) {
                 this.screenId = 0;
             }
-        } else if (MainCanvas.isPressed(32768) || MainCanvas.isPressed(64) || MainCanvas.isPressed(262144)) {
+        } else if (KeyInput.isPressed(32768) || KeyInput.isPressed(64) || KeyInput.isPressed(262144)) {
             GameState.script.vars[9] = this.screenId + 1;
             this.optionActive = false;
             GameState.script.blocking = false;
@@ -1748,7 +1748,7 @@ public final class GameCanvas {
      * paintWorld.
      */
     private static void paintLayer(Graphics graphics, int layer) {
-        if (MainCanvas.flashing) {
+        if (KeyInput.flashing) {
             return;
         }
 
@@ -1765,9 +1765,9 @@ public final class GameCanvas {
         if (!this.transitionIn) {
             return;
         }
-        GameState.canvas.animations[GameState.canvas.animationIndex].animate(1);
-        if (GameState.canvas.animations[GameState.canvas.animationIndex].isFinished()) {
-            GameState.canvas.animations[GameState.canvas.animationIndex].frame = 0;
+        GameState.canvas.primaryButtons[GameState.canvas.animationIndex].animate(1);
+        if (GameState.canvas.primaryButtons[GameState.canvas.animationIndex].isFinished()) {
+            GameState.canvas.primaryButtons[GameState.canvas.animationIndex].frame = 0;
             if (stage.state == 4) {
                 stage.state = ((Actor) stage).baseState;
             }
@@ -1907,10 +1907,10 @@ public final class GameCanvas {
      */
     public static void setLetterbox(int offset) {
         if (offset == 0) {
-            MainCanvas.letterbox = 0;
+            KeyInput.letterbox = 0;
             return;
         }
-        MainCanvas.letterbox = (208 - offset) / 2;
+        KeyInput.letterbox = (208 - offset) / 2;
     }
 
     public final void showBanner(int mode, int arg, int id, int x, int y) {
@@ -1927,7 +1927,7 @@ public final class GameCanvas {
             GfxUtil.clear(0, graphics);
         }
 
-        this.banner.paint(graphics, this.bannerX, this.bannerY + MainCanvas.letterbox);
+        this.banner.paint(graphics, this.bannerX, this.bannerY + KeyInput.letterbox);
     }
 
     /**
@@ -1936,10 +1936,10 @@ public final class GameCanvas {
      */
     private final void updateBanner() {
         this.banner.animate(this.bannerArg);
-        if (this.bannerArg == -1 && MainCanvas.anyKeyPressed() || this.bannerArg != -1 && this.banner.isFinished()) {
+        if (this.bannerArg == -1 && KeyInput.hasKeysDown() || this.bannerArg != -1 && this.banner.isFinished()) {
             this.banner.release();
             this.banner = null;
-            MainCanvas.flashing = false;
+            KeyInput.flashing = false;
             this.bannerActive = false;
             GameState.script.blocking = false;
         }
@@ -2097,7 +2097,7 @@ public final class GameCanvas {
                     break;
                 case 31:
                     GameState.loadMode = 0;
-                    MainCanvas.reset();
+                    KeyInput.reset();
                     clearCachedRefs();
                     GameState.setScreen(3);
                     break;
@@ -2279,7 +2279,7 @@ public final class GameCanvas {
                         graphics.translate(TextConfig.shakeOffsets[this.shakeTicks], TextConfig.shakeOffsets[this.shakeTicks]);
                     }
 
-                    if (MainCanvas.flashing) {
+                    if (KeyInput.flashing) {
                         // Alternates white for two frames and red for two frames. With frameCount
                         // % 4, values 2 and 3 give white and 0 and 1 give red.
                         if (GameState.frameCount % 4L > 1L) {
@@ -2344,8 +2344,8 @@ public final class GameCanvas {
                     // them. letterbox 0 draws zero-height rectangles.
                     graphics.setClip(0, 0, 176, 208);
                     graphics.setColor(0);
-                    graphics.fillRect(0, 0, 176, MainCanvas.letterbox);
-                    graphics.fillRect(0, 208 - MainCanvas.letterbox, 176, MainCanvas.letterbox);
+                    graphics.fillRect(0, 0, 176, KeyInput.letterbox);
+                    graphics.fillRect(0, 208 - KeyInput.letterbox, 176, KeyInput.letterbox);
                 }
         }
     }
@@ -2379,17 +2379,17 @@ public final class GameCanvas {
      * chains into a yes or no question when the warning closes.
      */
     private void updateLoadMenu() {
-        if (MainCanvas.isPressed(4096) || MainCanvas.isPressed(16384) || MainCanvas.isPressed(128) || MainCanvas.isPressed(512)) {
+        if (KeyInput.isPressed(4096) || KeyInput.isPressed(16384) || KeyInput.isPressed(128) || KeyInput.isPressed(512)) {
             ++this.screenId;
             if (this.screenId == 7) {
                 this.screenId = 0;
             }
-        } else if (MainCanvas.isPressed(2048) || MainCanvas.isPressed(8192) || MainCanvas.isPressed(8) || MainCanvas.isPressed(32)) {
+        } else if (KeyInput.isPressed(2048) || KeyInput.isPressed(8192) || KeyInput.isPressed(8) || KeyInput.isPressed(32)) {
             --this.screenId;
             if (this.screenId < 0) {
                 this.screenId = 6;
             }
-        } else if (MainCanvas.isPressed(32768) || MainCanvas.isPressed(64) || MainCanvas.isPressed(262144)) {
+        } else if (KeyInput.isPressed(32768) || KeyInput.isPressed(64) || KeyInput.isPressed(262144)) {
             switch (this.screenId) {
                 case 0:
                     this.closeMenuPanel();
@@ -2408,8 +2408,8 @@ public final class GameCanvas {
                     GameState.setScreen(6);
                     return;
                 case 5:
-                    GameState.helpFromMenu = true;
-                    GameState.helpPage = 0;
+                    GameState.npcViewMode = 0;
+                    GameState.npcIndex = 0;
                     GameState.setScreen(36);
                     return;
                 case 6:
@@ -2419,7 +2419,7 @@ public final class GameCanvas {
                 default:
                     break;
             }
-        } else if (MainCanvas.isPressed(524288)) {
+        } else if (KeyInput.isPressed(524288)) {
             this.closeMenuPanel();
             return;
         }
@@ -2472,8 +2472,8 @@ public final class GameCanvas {
      */
     private void updatePartyPanel() {
         if (stage.partySize() > 1) {
-            if (!MainCanvas.isPressed(16384) && !MainCanvas.isPressed(128)) {
-                if (MainCanvas.isPressed(8192) || MainCanvas.isPressed(32)) {
+            if (!KeyInput.isPressed(16384) && !KeyInput.isPressed(128)) {
+                if (KeyInput.isPressed(8192) || KeyInput.isPressed(32)) {
                     this.selectedHero = nextHero(this.selectedHero, false);
                     this.loadPartyMember(this.selectedHero);
                     this.selectedItem = 0;
@@ -2484,10 +2484,10 @@ public final class GameCanvas {
                 this.selectedItem = 0;
             }
         }
-        if (!MainCanvas.isPressed(4096) && !MainCanvas.isPressed(512)) {
-            if (!MainCanvas.isPressed(2048) && !MainCanvas.isPressed(8)) {
-                if (!MainCanvas.isPressed(32768) && !MainCanvas.isPressed(64) && !MainCanvas.isPressed(262144)) {
-                    if (MainCanvas.isPressed(524288)) {
+        if (!KeyInput.isPressed(4096) && !KeyInput.isPressed(512)) {
+            if (!KeyInput.isPressed(2048) && !KeyInput.isPressed(8)) {
+                if (!KeyInput.isPressed(32768) && !KeyInput.isPressed(64) && !KeyInput.isPressed(262144)) {
+                    if (KeyInput.isPressed(524288)) {
                         this.closePartyPanel();
                     }
                 } else {
@@ -2705,8 +2705,8 @@ public final class GameCanvas {
         switch (this.subState) {
             case 0:
                 if (stage.partySize() > 1) {
-                    if (!MainCanvas.isPressed(16384) && !MainCanvas.isPressed(128)) {
-                        if (MainCanvas.isPressed(8192) || MainCanvas.isPressed(32)) {
+                    if (!KeyInput.isPressed(16384) && !KeyInput.isPressed(128)) {
+                        if (KeyInput.isPressed(8192) || KeyInput.isPressed(32)) {
                             this.selectedHero = this.nextHero(this.selectedHero, false);
                             this.refreshShopText();
                         }
@@ -2716,10 +2716,10 @@ public final class GameCanvas {
                     }
                 }
 
-                if (!MainCanvas.isPressed(4096) && !MainCanvas.isPressed(512)) {
-                    if (!MainCanvas.isPressed(2048) && !MainCanvas.isPressed(8)) {
-                        if (!MainCanvas.isPressed(32768) && !MainCanvas.isPressed(64) && !MainCanvas.isPressed(262144)) {
-                            if (MainCanvas.isPressed(524288)) {
+                if (!KeyInput.isPressed(4096) && !KeyInput.isPressed(512)) {
+                    if (!KeyInput.isPressed(2048) && !KeyInput.isPressed(8)) {
+                        if (!KeyInput.isPressed(32768) && !KeyInput.isPressed(64) && !KeyInput.isPressed(262144)) {
+                            if (KeyInput.isPressed(524288)) {
                                 this.closeShop();
                             }
                             break;
@@ -2754,8 +2754,8 @@ public final class GameCanvas {
                     }
                 }
 
-                if (!MainCanvas.isPressed(32768) && !MainCanvas.isPressed(64) && !MainCanvas.isPressed(262144)) {
-                    if (MainCanvas.isPressed(524288)) {
+                if (!KeyInput.isPressed(32768) && !KeyInput.isPressed(64) && !KeyInput.isPressed(262144)) {
+                    if (KeyInput.isPressed(524288)) {
                         this.subState = 0;
                         return;
                     }
@@ -2767,9 +2767,9 @@ public final class GameCanvas {
                 }
             case 2:
                 this.subPanels[2].update();
-                if (!MainCanvas.isPressed(4096) && !MainCanvas.isPressed(512)) {
-                    if (!MainCanvas.isPressed(2048) && !MainCanvas.isPressed(8)) {
-                        if (!MainCanvas.isPressed(32768) && !MainCanvas.isPressed(64) && !MainCanvas.isPressed(262144)) {
+                if (!KeyInput.isPressed(4096) && !KeyInput.isPressed(512)) {
+                    if (!KeyInput.isPressed(2048) && !KeyInput.isPressed(8)) {
+                        if (!KeyInput.isPressed(32768) && !KeyInput.isPressed(64) && !KeyInput.isPressed(262144)) {
                             break;
                         }
 
@@ -2976,9 +2976,9 @@ public final class GameCanvas {
 
     private void updateTitleChoice() {
         this.menuPanel.update();
-        if (!MainCanvas.isPressed(4096) && !MainCanvas.isPressed(512)) {
-            if (!MainCanvas.isPressed(2048) && !MainCanvas.isPressed(8)) {
-                if (MainCanvas.isPressed(32768) || MainCanvas.isPressed(64) || MainCanvas.isPressed(262144)) {
+        if (!KeyInput.isPressed(4096) && !KeyInput.isPressed(512)) {
+            if (!KeyInput.isPressed(2048) && !KeyInput.isPressed(8)) {
+                if (KeyInput.isPressed(32768) || KeyInput.isPressed(64) || KeyInput.isPressed(262144)) {
                     switch (this.screenId) {
                         case 0:
                             this.closeMenuButton();
@@ -3167,10 +3167,10 @@ public final class GameCanvas {
 
         switch (this.subState) {
             case 0:
-                if (!MainCanvas.isPressed(4096) && !MainCanvas.isPressed(512)) {
-                    if (!MainCanvas.isPressed(2048) && !MainCanvas.isPressed(8)) {
-                        if (!MainCanvas.isPressed(32768) && !MainCanvas.isPressed(64) && !MainCanvas.isPressed(262144)) {
-                            if (MainCanvas.isPressed(524288)) {
+                if (!KeyInput.isPressed(4096) && !KeyInput.isPressed(512)) {
+                    if (!KeyInput.isPressed(2048) && !KeyInput.isPressed(8)) {
+                        if (!KeyInput.isPressed(32768) && !KeyInput.isPressed(64) && !KeyInput.isPressed(262144)) {
+                            if (KeyInput.isPressed(524288)) {
                                 this.closeBuyList();
                             }
                             break;
@@ -3203,13 +3203,13 @@ public final class GameCanvas {
                     }
                 }
 
-                if (MainCanvas.isPressed(8192) || MainCanvas.isPressed(32)) {
+                if (KeyInput.isPressed(8192) || KeyInput.isPressed(32)) {
                     --this.quantity;
                     if (this.quantity < 1) {
                         this.quantity = 1;
                         return;
                     }
-                } else if (MainCanvas.isPressed(16384) || MainCanvas.isPressed(128)) {
+                } else if (KeyInput.isPressed(16384) || KeyInput.isPressed(128)) {
                     // Buying caps the quantity at 99, and selling caps it at the count held.
                     ++this.quantity;
                     if (GameState.screen == 18) {
@@ -3224,20 +3224,20 @@ public final class GameCanvas {
                             return;
                         }
                     }
-                } else if (MainCanvas.isPressed(32768) || MainCanvas.isPressed(64) || MainCanvas.isPressed(262144)) {
+                } else if (KeyInput.isPressed(32768) || KeyInput.isPressed(64) || KeyInput.isPressed(262144)) {
                     this.subState = 2;
                     this.screenId = 0;
                     return;
-                } else if (MainCanvas.isPressed(524288)) {
+                } else if (KeyInput.isPressed(524288)) {
                     this.subState = 0;
                     return;
                 }
                 break;
             case 2:
                 this.subPanels[2].update();
-                if (!MainCanvas.isPressed(4096) && !MainCanvas.isPressed(512)) {
-                    if (!MainCanvas.isPressed(2048) && !MainCanvas.isPressed(8)) {
-                        if (!MainCanvas.isPressed(32768) && !MainCanvas.isPressed(64) && !MainCanvas.isPressed(262144)) {
+                if (!KeyInput.isPressed(4096) && !KeyInput.isPressed(512)) {
+                    if (!KeyInput.isPressed(2048) && !KeyInput.isPressed(8)) {
+                        if (!KeyInput.isPressed(32768) && !KeyInput.isPressed(64) && !KeyInput.isPressed(262144)) {
                             break;
                         }
 

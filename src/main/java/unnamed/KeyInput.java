@@ -24,6 +24,16 @@ public final class KeyInput extends FullCanvas
     public int tickCounter;
     public static Sprite overlay;
     public static String[] helpLines;
+    // Per-map display state: letterbox bar height and the red and white screen flash.
+    public static int letterbox = 0;
+    public static boolean flashing = false;
+    // Told when a map's fade-in ends.
+    public static Script listener;
+    // Freed on the first frame after a load.
+    public static Sprite pendingResource;
+    public static String pendingResourceName;
+    // Index into primaryButtons, the animations shared by actors.
+    public int animationIndex;
 
     public KeyInput()
     {
@@ -60,6 +70,14 @@ public final class KeyInput extends FullCanvas
             return true;
         }
         return false;
+    }
+
+    // Clears the per-map display state and the keys, before a warp and on return to the title.
+    public static void reset()
+    {
+        KeyInput.letterbox = 0;
+        KeyInput.flashing = false;
+        clearKeys();
     }
 
     // 清空底层按键采样和本帧快照。
@@ -150,7 +168,7 @@ public final class KeyInput extends FullCanvas
         {
             return;
         }
-        switch (GameCanvas.world.mapId)
+        switch (GameCanvas.world.id)
         {
             case 1:
             case 2:
@@ -230,7 +248,7 @@ public final class KeyInput extends FullCanvas
     {
         // While paused, only the first 5 press after pausing is taken as the resume request. That
         // press is not recorded as a key event. Later presses go through normally.
-        if (GameState.paused && keyCode == 53 && GameState.resumeKey == 0)
+        if (KeyInput.paused && keyCode == 53 && GameState.resumeKey == 0)
         {
             GameState.resumeKey = 1;
         }
@@ -258,7 +276,7 @@ public final class KeyInput extends FullCanvas
         KeyInput.keyState = (keyState & ~mask);
     }
 
-    // 根据 GameState.state 分发到当前激活界面的 render。
+    // 根据 GameState.screen 分发到当前激活界面的 render。
     public final synchronized void paint(final Graphics g)
     {
         // paintDone stays false while the active screen renders. The catch below makes sure it is
@@ -269,13 +287,13 @@ public final class KeyInput extends FullCanvas
         try
         {
             // A modal screen covers every state except 39, which keeps drawing the game screen.
-            if (GameState.modalActive && GameState.state != 39)
+            if (GameState.modalActive && GameState.screen != 39)
             {
-                GameState.modalScreen.render(g);
+                GameState.modalScreen.paint(g);
             }
             else
             {
-                switch (GameState.state)
+                switch (GameState.screen)
                 {
                     case 0:
                     case 1:
@@ -290,7 +308,7 @@ public final class KeyInput extends FullCanvas
                         // Screens that are not yet built are skipped, and that frame draws nothing
                         // for them.
                         if (GameState.menuScreen == null) break;
-                        GameState.menuScreen.render(g);
+                        GameState.menuScreen.paint(g);
                         break;
                     }
                     case 10:
@@ -315,7 +333,7 @@ public final class KeyInput extends FullCanvas
                     case 39:
                     {
                         if (GameState.gameScreen == null) break;
-                        GameState.gameScreen.render(g);
+                        GameState.gameScreen.paint(g);
                         break;
                     }
                     case 12:
@@ -339,15 +357,15 @@ public final class KeyInput extends FullCanvas
             e.printStackTrace();
         }
         GameState.paintDone = true;
-        if (GameState.paused)
+        if (KeyInput.paused)
         {
             final String pauseTitle = "游戏暂停中";
             final String pauseHint = "按5键继续";
-            GfxUtil.fillPanel(g, -1, 76, 178, 56, 0);
+            GfxUtil.drawFrame(g, -1, 76, 178, 56, 0);
             // Centered on the 176-wide area: subtraction binds tighter than >>, so a 60-pixel
             // string starts at (176 - 60) >> 1 = 58.
-            GfxUtil.drawOutlinedString(g, pauseTitle, 176 - TextConfig.font.stringWidth(pauseTitle) >> 1, 81, 0, 16777215, 4330753);
-            GfxUtil.drawOutlinedString(g, pauseHint, 176 - TextConfig.font.stringWidth(pauseHint) >> 1, 81 + TextConfig.lineHeight, 0, 16777215, 4330753);
+            GfxUtil.drawOutlined(g, pauseTitle, 176 - TextConfig.font.stringWidth(pauseTitle) >> 1, 81, 0, 16777215, 4330753);
+            GfxUtil.drawOutlined(g, pauseHint, 176 - TextConfig.font.stringWidth(pauseHint) >> 1, 81 + TextConfig.lineHeight, 0, 16777215, 4330753);
         }
         // The clip is reset so the gray fill reaches past any clip a screen left behind. It covers
         // everything outside the 176x208 play area.
@@ -364,7 +382,7 @@ public final class KeyInput extends FullCanvas
         // progress wraps every 176 steps, so the bar and overlay restart at the left edge. For
         // example, progress 180 draws 4 pixels.
         g.fillRect(0, 180, GameState.progress % 176, 1);
-        KeyInput.overlay.draw(g, GameState.progress % 176, 170);
+        KeyInput.overlay.paint(g, GameState.progress % 176, 170);
         for (int i = 0; i < KeyInput.helpLines.length; ++i)
         {
             g.drawString(KeyInput.helpLines[i], 10, 50 + i * TextConfig.lineHeight, 0);
@@ -423,7 +441,7 @@ public final class KeyInput extends FullCanvas
         if (!GameState.modalActive)
         {
             releaseMapLayer();
-            GameState.paused = true;
+            KeyInput.paused = true;
             GameState.resumeKey = 0;
         }
     }

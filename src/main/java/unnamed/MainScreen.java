@@ -93,9 +93,9 @@ public final class MainScreen {
                 releaseFadeSprite();
                 // 内存大于6MB时提示在手机上运行
                 if (Runtime.getRuntime().totalMemory() > 6291456L) {
-                    GameState.setScene(40);
+                    GameState.setScreen(40);
                 } else {
-                    GameState.setScene(1);
+                    GameState.setScreen(1);
                 }
                 KeyInput.clearKeys();
                 System.gc();
@@ -124,21 +124,21 @@ public final class MainScreen {
     private void updateSoundPrompt() {
         // The sound choice is stored in KeyInput.sceneId: 0 for the left key, 1 for the other
         // keys. The sound options screen reads it the same way.
-        if (KeyInput.isKeyPressed(524288)) {
+        if (KeyInput.isPressed(524288)) {
             KeyInput.clearKeys();
             KeyInput.sceneId = 0;
-            GameState.setScene(2);
+            GameState.setScreen(2);
             KeyInput.clearKeys();
-        } else if (KeyInput.isKeyPressed(262144) || KeyInput.isKeyPressed(32768)) {
+        } else if (KeyInput.isPressed(262144) || KeyInput.isPressed(32768)) {
             KeyInput.clearKeys();
             KeyInput.sceneId = 1;
-            GameState.setScene(2);
+            GameState.setScreen(2);
             KeyInput.clearKeys();
         }
     }
 
     private void paintSoundPrompt(Graphics graphics) {
-        GfxUtil.clearScreen(0, graphics);
+        GfxUtil.clear(0, graphics);
         graphics.setColor(16777215);
         graphics.drawString("开启游戏声音？", 88, 104, 65);
         GfxUtil.drawSoftKeys(graphics, "是", "否", 0);
@@ -316,15 +316,15 @@ public final class MainScreen {
         }
         // Any key skips the intro at any phase; intro sprites are freed first because the menu
         // does not use them.
-        if (KeyInput.anyKeyPressed()) {
+        if (KeyInput.hasKeysDown()) {
             releaseSprites();
-            GameState.setScene(3);
+            GameState.setScreen(3);
             KeyInput.clearKeys();
         }
     }
 
     private void paintTitleScene(Graphics graphics) {
-        GfxUtil.clearScreen(0, graphics);
+        GfxUtil.clear(0, graphics);
         switch (this.phase) {
             case 0:
                 // The clip grows from the centre line, tick pixels up and down, so the title is
@@ -499,12 +499,12 @@ public final class MainScreen {
         // assets are loaded.
         this.cursorSprite.release();
         this.cursorSprite = null;
-        KeyInput.stopMusic();
+        KeyInput.releaseMapLayer();
         System.gc();
     }
 
     private void paintMenu(Graphics graphics) {
-        GfxUtil.clearScreen(0, graphics);
+        GfxUtil.clear(0, graphics);
         graphics.drawImage(this.background, 88, 104, 3);
         graphics.setClip(0, 110, 176, 72);
         // The menu shows a window of rows; top keeps the cursor about two rows from the top and is
@@ -527,49 +527,49 @@ public final class MainScreen {
 
     private void updateMenu() {
         this.cursorSprite.animate(-1);
-        if (KeyInput.isKeyPressed(4096) || KeyInput.isKeyPressed(16384) || KeyInput.isKeyPressed(128) || KeyInput.isKeyPressed(512)) {
+        if (KeyInput.isPressed(4096) || KeyInput.isPressed(16384) || KeyInput.isPressed(128) || KeyInput.isPressed(512)) {
             GameState.menuIndex++;
             // Menu has 7 entries (0 to 6); moving past either end wraps around.
             if (GameState.menuIndex == 7) {
                 GameState.menuIndex = 0;
             }
-        } else if (KeyInput.isKeyPressed(2048) || KeyInput.isKeyPressed(8192) || KeyInput.isKeyPressed(8) || KeyInput.isKeyPressed(32)) {
+        } else if (KeyInput.isPressed(2048) || KeyInput.isPressed(8192) || KeyInput.isPressed(8) || KeyInput.isPressed(32)) {
             GameState.menuIndex--;
             if (GameState.menuIndex < 0) {
                 GameState.menuIndex = 6;
             }
-        } else if (KeyInput.isKeyPressed(32768) || KeyInput.isKeyPressed(64)) {
+        } else if (KeyInput.isPressed(32768) || KeyInput.isPressed(64)) {
             // Entries 0 and 1 free menu assets and load in a separate thread; the other entries
             // open scenes that still use the menu assets, so these are kept.
             switch (GameState.menuIndex) {
                 case 0:
                     releaseMenu();
-                    GameState.setScene(12);
+                    GameState.setScreen(12);
                     new TransitionThread(0).start();
                     return;
                 case 1:
                     releaseMenu();
-                    GameState.setScene(12);
+                    GameState.setScreen(12);
                     new TransitionThread(0).start();
                     return;
                 case 2:
-                    GameState.setScene(5);
+                    GameState.setScreen(5);
                     return;
                 case 3:
-                    GameState.setScene(6);
+                    GameState.setScreen(6);
                     return;
                 case 4:
                     // The encyclopedia starts at entry 0 in browse mode (mode 0) when opened from
                     // the menu.
                     GameState.npcIndex = 0;
                     GameState.npcViewMode = 0;
-                    GameState.setScene(36);
+                    GameState.setScreen(36);
                     return;
                 case 5:
-                    GameState.setScene(4);
+                    GameState.setScreen(4);
                     return;
                 case 6:
-                    GameState.setScene(9);
+                    GameState.setScreen(9);
                     return;
                 default:
                     return;
@@ -578,61 +578,61 @@ public final class MainScreen {
     }
 
     public final void initSoundOptions() {
-        GameState.previousScene = GameState.currentScene;
+        GameState.previousScene = GameState.screen;
         this.choices = new String[]{"关", "开"};
     }
 
     private void paintSoundOptions(Graphics graphics) {
-        GfxUtil.drawPanel(graphics, 0, 0, 176, 208, 0);
+        GfxUtil.drawFrame(graphics, 0, 0, 176, 208, 0);
         graphics.setColor(16777215);
         graphics.drawString("声音", 88, 10, 17);
         if (KeyInput.sceneId == 0) {
-            GfxUtil.drawOutlinedString(graphics, this.choices[0], 48, 104, 33, 16777215, 4330753);
+            GfxUtil.drawOutlined(graphics, this.choices[0], 48, 104, 33, 16777215, 4330753);
             graphics.setColor(16777215);
             graphics.drawString(this.choices[1], 128, 104, 33);
         } else {
             graphics.setColor(16777215);
             graphics.drawString(this.choices[0], 48, 104, 33);
             graphics.setColor(16776960);
-            GfxUtil.drawOutlinedString(graphics, this.choices[1], 128, 104, 33, 16777215, 4330753);
+            GfxUtil.drawOutlined(graphics, this.choices[1], 128, 104, 33, 16777215, 4330753);
         }
         graphics.setColor(16777215);
         GfxUtil.drawSoftKeys(graphics, "确定", null, 0);
     }
 
     private void updateSoundOptions() {
-        if (KeyInput.isKeyPressed(8192) || KeyInput.isKeyPressed(32)) {
+        if (KeyInput.isPressed(8192) || KeyInput.isPressed(32)) {
             KeyInput.sceneId--;
             if (KeyInput.sceneId < 0) {
                 KeyInput.sceneId = 1;
             }
         }
-        if (KeyInput.isKeyPressed(16384) || KeyInput.isKeyPressed(128)) {
+        if (KeyInput.isPressed(16384) || KeyInput.isPressed(128)) {
             KeyInput.sceneId++;
             // Both directions wrap between the two choices, 0 and 1.
             if (KeyInput.sceneId > 1) {
                 KeyInput.sceneId = 0;
                 return;
             }
-        } else if (KeyInput.isKeyPressed(32768) || KeyInput.isKeyPressed(262144)) {
+        } else if (KeyInput.isPressed(32768) || KeyInput.isPressed(262144)) {
             closeSoundOptions();
-            GameState.setScene(GameState.previousScene);
+            GameState.setScreen(GameState.previousScene);
         }
     }
 
     private void closeSoundOptions() {
         this.choices = null;
-        KeyInput.stopMusic();
+        KeyInput.releaseMapLayer();
         // Music restarts for the scene being returned to, so the new sound setting applies
         // straight away.
-        KeyInput.playMusic(GameState.previousScene);
+        KeyInput.loadSceneLayer(GameState.previousScene);
     }
 
     public final void openHelp() {
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/help.bin"));
         try {
             String readUTF = dis.readUTF();
-            setTextPage(readUTF, GameState.currentScene, "帮助说明");
+            setTextPage(readUTF, GameState.screen, "帮助说明");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -645,7 +645,7 @@ public final class MainScreen {
     public final void setTextPage(String text, int returnScene, String titleText) {
         GameState.previousScene = returnScene;
         this.dialogTitle = titleText;
-        this.textLines = GfxUtil.wrapText(TextConfig.font, text, 146);
+        this.textLines = GfxUtil.wrap(TextConfig.font, text, 146);
         // Page count is stored as the last page index, not a total: 14 lines give 14/7-1 = 1
         // (pages 0 and 1), 15 lines give 15/7 = 2 (pages 0 to 2). The soft key label adds one back
         // when showing "n/total".
@@ -658,7 +658,7 @@ public final class MainScreen {
     }
 
     private void paintTextPage(Graphics graphics) {
-        GfxUtil.drawPanel(graphics, 0, 0, 176, 208, 0);
+        GfxUtil.drawFrame(graphics, 0, 0, 176, 208, 0);
         graphics.setColor(16777215);
         if (this.dialogTitle != null) {
             graphics.drawString(this.dialogTitle, 88, 10, 17);
@@ -666,13 +666,13 @@ public final class MainScreen {
         graphics.setColor(255, 255, 255);
         int start = this.pageIndex * 7;
         for (int line = 0; line < 7 && start + line < this.textLines.length; line++) {
-            GfxUtil.drawOutlinedString(graphics, this.textLines[start + line], 15, 35 + (TextConfig.lineHeight * line), 0, 16777215, 4330753);
+            GfxUtil.drawOutlined(graphics, this.textLines[start + line], 15, 35 + (TextConfig.lineHeight * line), 0, 16777215, 4330753);
         }
         GfxUtil.drawSoftKeys(graphics, "确定", new StringBuffer().append(String.valueOf(this.pageIndex + 1)).append("/").append(String.valueOf(this.pageCount + 1)).toString(), 0);
     }
 
     private void updateTextPage() {
-        if (KeyInput.isKeyPressed(4096) || KeyInput.isKeyPressed(512)) {
+        if (KeyInput.isPressed(4096) || KeyInput.isPressed(512)) {
             this.pageIndex++;
             // pageCount is the last valid index, so moving past it clamps back to the final page
             // instead of showing an empty one.
@@ -680,15 +680,15 @@ public final class MainScreen {
                 this.pageIndex = this.pageCount;
                 return;
             }
-        } else if (KeyInput.isKeyPressed(2048) || KeyInput.isKeyPressed(8)) {
+        } else if (KeyInput.isPressed(2048) || KeyInput.isPressed(8)) {
             this.pageIndex--;
             if (this.pageIndex <= 0) {
                 this.pageIndex = 0;
                 return;
             }
-        } else if (KeyInput.isKeyPressed(32768) || KeyInput.isKeyPressed(64) || KeyInput.isKeyPressed(262144)) {
+        } else if (KeyInput.isPressed(32768) || KeyInput.isPressed(64) || KeyInput.isPressed(262144)) {
             closeTextPage();
-            GameState.setScene(GameState.previousScene);
+            GameState.setScreen(GameState.previousScene);
         }
     }
 
@@ -696,8 +696,8 @@ public final class MainScreen {
      * Scene 40 only waits for a key, then goes to scene 9.
      */
     private static void pollStartGame() {
-        if (KeyInput.anyKeyPressed()) {
-            GameState.setScene(9);
+        if (KeyInput.hasKeysDown()) {
+            GameState.setScreen(9);
         }
     }
 
@@ -711,7 +711,7 @@ public final class MainScreen {
     }
 
     public final void update() {
-        switch (GameState.currentScene) {
+        switch (GameState.screen) {
             case 0:
                 updateSplash();
                 return;
@@ -743,7 +743,7 @@ public final class MainScreen {
     }
 
     public final void paint(Graphics graphics) {
-        switch (GameState.currentScene) {
+        switch (GameState.screen) {
             case 0:
                 paintSplash(graphics);
                 return;
@@ -779,7 +779,7 @@ public final class MainScreen {
     
     private void paintNpcInfo(Graphics g) {
         npcModel.paint(g);
-        GfxUtil.drawImageRegion(g, headImage, 15, 7, headRegionX, headRegionY, headRegionW, headRegionH, 0);
+        GfxUtil.drawRegion(g, headImage, 15, 7, headRegionX, headRegionY, headRegionW, headRegionH, 0);
         g.setColor(0xFFFFFF);
         g.setClip(20 + 5, 100, 146 - 4, 90);
         for (int i = 0; i < textLines.length; i++) {
@@ -799,7 +799,7 @@ public final class MainScreen {
     }
     
     public final void openNpcInfo() {
-        GameState.previousScene = GameState.currentScene;
+        GameState.previousScene = GameState.screen;
         npcModel = new NpcModel((byte) 9);
         loadNpcInfo();
     }
@@ -819,16 +819,16 @@ public final class MainScreen {
             sb.delete(0, sb.length());
             sb.append("/head/");
             sb.append(headId);
-            headImage = GfxUtil.loadImageFile(sb.toString());
+            headImage = GfxUtil.loadImage(sb.toString());
             headRegionX = dis.readShort();
             headRegionY = dis.readShort();
             headRegionW = dis.readShort();
             headRegionH = dis.readShort();
             String info = dis.readUTF();
-            textLines = GfxUtil.wrapText(TextConfig.font, info, 126);
+            textLines = GfxUtil.wrap(TextConfig.font, info, 126);
             // Wrapping the name at one character width stacks it as a vertical column, drawn down
             // the right edge by paintNpcInfo.
-            nameLines = GfxUtil.wrapText(TextConfig.font, npcName, TextConfig.charWidth);
+            nameLines = GfxUtil.wrap(TextConfig.font, npcName, TextConfig.charWidth);
             textReady = true;
             // Start just below the visible text box so the first frame shows no text and lines
             // scroll up into view.
@@ -849,7 +849,7 @@ public final class MainScreen {
             }
         }
         if (GameState.npcViewMode == 0) {
-            if (KeyInput.isKeyPressed(16384) || KeyInput.isKeyPressed(128)) {
+            if (KeyInput.isPressed(16384) || KeyInput.isPressed(128)) {
                 GameState.npcIndex++;
                 // Entries 0 to 15 exist; stepping wraps both ways, so right from 15 goes to 0 and
                 // left from 0 goes to 15.
@@ -857,16 +857,16 @@ public final class MainScreen {
                     GameState.npcIndex = 0;
                 }
                 loadNpcInfo();
-            } else if (KeyInput.isKeyPressed(8192) || KeyInput.isKeyPressed(32)) {
+            } else if (KeyInput.isPressed(8192) || KeyInput.isPressed(32)) {
                 GameState.npcIndex--;
                 if (GameState.npcIndex < 0) {
                     GameState.npcIndex = 15;
                 }
                 loadNpcInfo();
-            } else if (KeyInput.isKeyPressed(262144) || KeyInput.isKeyPressed(524288) || KeyInput.isKeyPressed(32768)) {
+            } else if (KeyInput.isPressed(262144) || KeyInput.isPressed(524288) || KeyInput.isPressed(32768)) {
                 closeNpcInfo();
             }
-        } else if (KeyInput.isKeyPressed(262144) || KeyInput.isKeyPressed(524288) || KeyInput.isKeyPressed(32768)) {
+        } else if (KeyInput.isPressed(262144) || KeyInput.isPressed(524288) || KeyInput.isPressed(32768)) {
             GameState.overlay.active = false;
             closeNpcInfo();
         }
@@ -879,11 +879,11 @@ public final class MainScreen {
         npcModel = null;
         headImage = null;
         textLines = null;
-        GameState.setScene(GameState.previousScene);
+        GameState.setScreen(GameState.previousScene);
         
         // Scene 10 is resumed explicitly when the viewer was opened from it; other return scenes
         // are just switched to.
-        if (GameState.currentScene == 10) {
+        if (GameState.screen == 10) {
         	GameState.game.resume();
         }
     }
@@ -892,7 +892,7 @@ public final class MainScreen {
         DataInputStream dis = new DataInputStream(getClass().getResourceAsStream("/about.bin"));
         try {
             String aboutText = dis.readUTF();
-            setTextPage(aboutText, GameState.currentScene, "关于隋唐");
+            setTextPage(aboutText, GameState.screen, "关于隋唐");
         } catch (IOException e) {
             e.printStackTrace();
         }
