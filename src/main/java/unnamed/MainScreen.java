@@ -812,7 +812,7 @@ public final class MainScreen {
         // Each entry is read in this fixed order: UTF name, head image id byte, four shorts for
         // the head region (x, y, width, height), then UTF description. Reordering any read shifts
         // every later field.
-        DataInputStream dis = new DataInputStream("".getClass().getResourceAsStream(sb.toString()));
+        DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(sb.toString()));
         try {
             npcName = dis.readUTF();
             byte headId = dis.readByte();

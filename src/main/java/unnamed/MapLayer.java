@@ -17,8 +17,8 @@ public final class MapLayer
     {
         try
         {
-            final InputStream in = this.getClass().getResourceAsStream("/sound/" + name + ".mid");
-            this.player = Manager.createPlayer(in, "audio/midi");
+            final InputStream in = this.getClass().getResourceAsStream("/sound/" + name + ".wav");
+            this.player = Manager.createPlayer(in, "audio/x-wav");
             this.player.setLoopCount(-1);
         }
         catch (Exception e)
