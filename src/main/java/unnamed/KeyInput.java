@@ -72,9 +72,11 @@ public final class KeyInput extends FullCanvas
         return false;
     }
 
-    // Clears the per-map display state and the keys, before a warp and on return to the title.
+    // Clears the per-map display state (letterbox, flashing, the map's music) and the keys,
+    // before a warp and on return to the title.
     public static void reset()
     {
+        releaseMapLayer();
         KeyInput.letterbox = 0;
         KeyInput.flashing = false;
         clearKeys();

@@ -253,9 +253,11 @@ public final class Script
         }
         else if (command.equals("say"))
         {
-            // say PORTRAIT SIDE TEXT: waits until the last page is read.
+            // say PORTRAIT SIDE TEXT: waits until the last page is read; the box stays up for
+            // a say that follows.
             n = ints(a, 2);
-            game.openTextPage(Engine.split(args, 3)[2], n[0], n[1], false);
+            final boolean last = this.pc >= this.lines.length || !this.lines[this.pc].startsWith("say ");
+            game.openTextPage(Engine.split(args, 3)[2], n[0], n[1], last);
             this.blocking = true;
         }
         else if (command.equals("closeMessage"))

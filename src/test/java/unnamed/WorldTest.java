@@ -11,6 +11,12 @@ public class WorldTest
     @Before
     public void newGame() throws Exception
     {
+        enterWorld();
+    }
+
+    // Starts a new game from the main menu and runs frames until map 26's fade-in is over.
+    static void enterWorld() throws Exception
+    {
         Device.setUp();
         GameState.setScreen(3);
         Device.press(-5);
@@ -30,7 +36,6 @@ public class WorldTest
         assertEquals(26, GameCanvas.world.id);
         assertEquals(10, GameCanvas.stage.tileX());
         assertEquals(8, GameCanvas.stage.tileY());
-        System.err.println("SPRITES " + GameCanvas.sprites.size() + " running " + GameState.script.isRunning());
         assertTrue(GameCanvas.sprites.size() > 5);
         Device.paint();
     }

@@ -1,0 +1,68 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class StoryTest
+{
+    @Before
+    public void newGame() throws Exception
+    {
+        WorldTest.enterWorld();
+    }
+
+    // Faces the NPC standing at tile x, y from the tile below it and presses 5.
+    static void talkTo(final int x, final int y)
+    {
+        GameCanvas.stage.moveTo(x, y + 1, 0);
+        Device.press(-5);
+    }
+
+    // Presses 5 (or the given key when a menu asks) until the script is done.
+    static void playThrough(final int answerKey) throws InterruptedException
+    {
+        for (int i = 0; i < 3000 && (GameState.script.isRunning() || GameState.screen != 10); ++i)
+        {
+            if (GameState.screen == 15)
+            {
+                // The chapter title stays three seconds.
+                Thread.sleep(20);
+            }
+            if (i % 4 == 0)
+            {
+                Device.press(i % 8 == 0 ? answerKey : -5);
+            }
+            else
+            {
+                GameMidlet.step();
+            }
+        }
+        if (GameState.script.isRunning()) { try { java.lang.reflect.Field f = Script.class.getDeclaredField("pc"); f.setAccessible(true); java.lang.reflect.Field l = Script.class.getDeclaredField("lines"); l.setAccessible(true); System.err.println("STUCK pc=" + f.get(GameState.script) + " line=" + ((String[]) l.get(GameState.script))[((Integer) f.get(GameState.script)) - 1] + " screen=" + GameState.screen + " blocking=" + GameState.script.blocking); } catch (Exception e) { } }
+        assertFalse(GameState.script.isRunning());
+    }
+
+    @Test
+    public void openingSceneAnsweredYesGivesHairpinAndCompanion() throws Exception
+    {
+        talkTo(7, 5);
+        assertTrue(GameState.script.isRunning());
+        playThrough(-5);
+        assertEquals(1, GameCanvas.stage.countItem("金钗"));
+        assertTrue(GameCanvas.stage.party[1].joined);
+        assertEquals(7, GameCanvas.stage.stats[1]);
+        assertEquals(0, KeyInput.letterbox);
+    }
+
+    @Test
+    public void openingSceneAnsweredNoGivesNothing() throws Exception
+    {
+        talkTo(7, 5);
+        playThrough(-2);
+        assertEquals(0, GameCanvas.stage.countItem("金钗"));
+        assertFalse(GameCanvas.stage.party[1].joined);
+    }
+}
