@@ -406,6 +406,7 @@ public final class AcupointMenu
         GameCanvas.stage.channelStates[n] = 1;
         this.updateCost();
         this.refreshUnlocks();
+        this.updateDescription();
     }
 
     // 重新计算可用技能列表。

@@ -129,19 +129,16 @@ public final class FightScreen
             return;
         }
         final int target = pickTarget();
-        if (target < 0)
+        if (target >= 0)
         {
-            this.say("全军覆没……");
-            this.phase = 5;
-            return;
+            final Hero hero = member(target);
+            final int hit = damage(this.attack, hero.attributes[Stats.index(6)]);
+            hero.attributes[0] = Math.max(0, hero.attributes[0] - hit);
+            this.say(this.name + "攻击" + hero.name + "，造成" + hit + "点伤害");
         }
-        final Hero hero = member(target);
-        final int hit = damage(this.attack, hero.attributes[Stats.index(6)]);
-        hero.attributes[0] = Math.max(0, hero.attributes[0] - hit);
-        this.say(this.name + "攻击" + hero.name + "，造成" + hit + "点伤害");
         if (pickTarget() < 0)
         {
-            this.say(this.message + "\n全军覆没……");
+            this.say((target < 0 ? "" : this.message + "\n") + "全军覆没……");
             this.phase = 5;
         }
     }

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-// A hint, /data/hint.txt line N, shown once over the screen that asked for it (screen 30).
+// A hint, /data/hint.txt line N, shown once over the world (screen 30).
 public final class Popup
 {
     private final boolean[] shown = new boolean[13];
@@ -49,9 +49,7 @@ public final class Popup
 
     public void paint(final Graphics g)
     {
-        GameState.screen = this.returnScreen;
-        GameState.gameScreen.paint(g);
-        GameState.screen = 30;
+        GameState.gameScreen.paintWorld(g);
         this.paintBox(g, 104 - this.lines.length * TextConfig.lineHeight / 2 - 10, this.lines.length * TextConfig.lineHeight + 20);
     }
 

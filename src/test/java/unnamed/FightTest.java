@@ -116,6 +116,21 @@ public class FightTest
     }
 
     @Test
+    public void skillCostsInnerForceAndAddsPower()
+    {
+        GameCanvas.stage.skillLists[0].add((short) 1, 1);
+        FightScreen.start(1, false);
+        // 武学, then 破空掌: power 20, cost 5, against defence 4.
+        Device.press(-2);
+        Device.press(-5);
+        assertEquals(1, GameState.fightScreen.phase);
+        Device.paint();
+        Device.press(-5);
+        assertEquals(35, member(0).attributes[1]);
+        assertTrue(GameState.fightScreen.life <= 80 - (15 + 20 - 2));
+    }
+
+    @Test
     public void lossGoesBackToTheTitle()
     {
         GameState.script.blocking = true;

@@ -65,4 +65,44 @@ public class StoryTest
         assertEquals(0, GameCanvas.stage.countItem("金钗"));
         assertFalse(GameCanvas.stage.party[1].joined);
     }
+
+    // Answers the option menu with the first choice and waits for the new map.
+    static void takeWarp(final int x, final int y) throws Exception
+    {
+        talkTo(x, y);
+        Device.steps(2);
+        Device.press(-5);
+        for (int i = 0; i < 60 && GameState.screen == 10; ++i)
+        {
+            GameMidlet.step();
+        }
+        SaveTest.awaitWorld();
+    }
+
+    @Test
+    public void driverWarpsToTheTownAndBack() throws Exception
+    {
+        takeWarp(10, 14);
+        assertEquals(1, GameCanvas.world.id);
+        assertEquals(6, GameCanvas.stage.tileX());
+        assertEquals(33, GameCanvas.stage.tileY());
+        assertEquals(1, GameCanvas.chapterId);
+        takeWarp(6, 35);
+        assertEquals(26, GameCanvas.world.id);
+        assertEquals(12, GameCanvas.stage.tileY());
+    }
+
+    @Test
+    public void caveShowsHintSevenOnce() throws Exception
+    {
+        takeWarp(2, 6);
+        assertEquals(7, GameCanvas.world.id);
+        assertEquals(30, GameState.screen);
+        Device.paint();
+        Device.press(-5);
+        assertEquals(10, GameState.screen);
+        takeWarp(3, 12);
+        takeWarp(2, 6);
+        assertEquals(10, GameState.screen);
+    }
 }
