@@ -2,7 +2,8 @@ package unnamed;
 
 /**
  * An item by its row in /data/item.txt: id, name, price, sell price, effect, value, description.
- * Effect 0 restores life, 1 inner force, 2 adds training points, 3 has no use.
+ * Effect 0 restores life, 1 inner force, 2 adds training points, 3 has no use, 4 warps to the
+ * recorded town (GameCanvas.startChapter takes the item and closes the bag and the menu).
  */
 public final class Item
 {
@@ -43,6 +44,9 @@ public final class Item
                 GameCanvas.stage.trainingValues[1] += this.value;
                 text.append("修炼值增加").append(this.value);
                 break;
+            case 4:
+                GameState.gameScreen.startChapter();
+                return;
             default:
                 GameState.gameScreen.openDialog("无法使用" + this.name, 1);
                 return;

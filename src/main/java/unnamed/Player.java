@@ -150,7 +150,7 @@ public final class Player extends Actor
         this.playShared(4);
     }
 
-    // Game menu entry 0: the town warp, paid with item (0, 2).
+    // Game menu entry 0: the town warp, item (0, 2) used from the bag.
     public boolean tryMenuAction()
     {
         if (this.countOf(0, 2) < 1)
@@ -158,7 +158,8 @@ public final class Player extends Actor
             GameState.gameScreen.openDialog(Engine.itemName((short) 2) + "不足", 1);
             return false;
         }
-        GameState.gameScreen.startChapter();
+        GameState.setScreen(16);
+        new Item((short) 2).useOn(this.party[0]);
         return false;
     }
 

@@ -86,6 +86,7 @@ public class AcupointTest
         assertFalse(this.stage.party[0].hasLearned((short) 1));
         Device.press(-5);
         assertEquals(1, this.stage.channelStates[4]);
+        assertEquals("已打通", ((String[]) field(field(GameState.gameScreen, "battleHud"), "descLines"))[0]);
         assertEquals(5, this.stage.trainingValues[2]);
         assertEquals(1, this.stage.getTrainingPoints());
         assertTrue(this.stage.party[0].hasLearned((short) 1));

@@ -58,6 +58,7 @@ final class Device
         KeyInput.clearKeys();
         KeyInput.paused = false;
         KeyInput.bgLayer = null;
+        KeyInput.sceneId = 0;
         GameState.menuIndex = 0;
         GameState.loadMode = 0;
         GameMidlet.init();

@@ -1,6 +1,9 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
@@ -34,5 +37,40 @@ public class StartTest
         Device.press(-5);
         assertEquals(3, GameState.screen);
         Device.paint();
+    }
+
+    @Test
+    public void hidingPausesUntilFiveThenTheMusicRestarts()
+    {
+        KeyInput.sceneId = 1;
+        GameState.setScreen(3);
+        assertNotNull(KeyInput.bgLayer);
+        GameState.canvas.hideNotify();
+        assertTrue(KeyInput.paused);
+        assertNull(KeyInput.bgLayer);
+        Device.press(-2);
+        assertEquals(0, GameState.menuIndex);
+        Device.paint();
+        GameState.canvas.keyPressed(53);
+        assertEquals(0, KeyInput.keyState);
+        GameMidlet.step();
+        GameState.canvas.keyReleased(53);
+        assertFalse(KeyInput.paused);
+        assertNotNull(KeyInput.bgLayer);
+        Device.press(-2);
+        assertEquals(1, GameState.menuIndex);
+    }
+
+    @Test
+    public void mainMenuWrapsAndItsLastEntryExits()
+    {
+        GameState.setScreen(3);
+        Device.press(-1);
+        assertEquals(6, GameState.menuIndex);
+        Device.press(-2);
+        assertEquals(0, GameState.menuIndex);
+        Device.press(-1);
+        Device.press(-5);
+        assertEquals(9, GameState.screen);
     }
 }
