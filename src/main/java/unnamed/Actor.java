@@ -53,7 +53,7 @@ public class Actor extends Entity
     public void paint(final Graphics g)
     {
         final int sx = this.x - GameCanvas.world.viewX;
-        final int sy = this.y - GameCanvas.world.viewY - 8;
+        final int sy = this.y - GameCanvas.world.viewY;
         g.setClip(0, 0, 176, 208);
         if ((this.state == 4 || this.state == 7) && GameState.gameScreen.transitionIn)
         {

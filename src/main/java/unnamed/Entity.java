@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-// Anything placed on the map, at pixel x, y (the foot point).
+// Anything placed on the map, centred on pixel x, y.
 public class Entity
 {
     public int x;

@@ -125,9 +125,10 @@ public final class GameState
         KeyInput.loadSceneLayer(s);
     }
 
-    // Draws a number with its left edge at x and its top at y.
+    // Draws a number with its left edge at x and its top at y, whatever clip was left behind.
     public static void drawNumber(final Graphics g, final int value, final int x, final int y)
     {
+        g.setClip(0, 0, 176, 208);
         g.drawString(String.valueOf(value), x, y, 20);
     }
 }

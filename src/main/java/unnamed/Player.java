@@ -163,14 +163,17 @@ public final class Player extends Actor
         return false;
     }
 
+    // True when a corner of the 11x11 box around px, py stands on a solid cell or off the map.
     private boolean blocked(final int px, final int py)
     {
         final GameMap map = GameCanvas.world;
-        for (int dx = -5; dx <= 5; dx += 10)
+        for (int corner = 0; corner < 4; ++corner)
         {
-            final int col = (px + dx) * map.blockSize / map.tileSize;
-            final int row = py * map.blockSize / map.tileSize;
-            if (px + dx < 0 || py < 0 || col >= map.gridWidth || row >= map.gridHeight || map.collision[row][col] != 0)
+            final int cx = px + (corner % 2 == 0 ? -5 : 5);
+            final int cy = py + (corner < 2 ? -5 : 5);
+            final int col = cx * map.blockSize / map.tileSize;
+            final int row = cy * map.blockSize / map.tileSize;
+            if (cx < 0 || cy < 0 || col >= map.gridWidth || row >= map.gridHeight || map.collision[row][col] != 0)
             {
                 return true;
             }

@@ -78,4 +78,40 @@ public class ShopTest
         Device.steps(3);
         assertTrue(GameState.script.isRunning());
     }
+
+    @Test
+    public void quantityStaysBetweenOneAndNinetyNineWhenBuyingAndTheCountHeldWhenSelling()
+    {
+        final GameCanvas game = GameState.gameScreen;
+        Device.press(-5);
+        Device.press(-5);
+        Device.press(-3);
+        assertEquals(1, game.quantity);
+        for (int i = 0; i < 110; ++i)
+        {
+            Device.press(-4);
+        }
+        assertEquals(99, game.quantity);
+        assertEquals(20, game.unitPrice);
+        Device.press(-7);
+        Device.press(-7);
+        assertEquals(10, GameState.screen);
+        Device.steps(40);
+        StoryTest.talkTo(13, 6);
+        Device.steps(2);
+        Device.press(-2);
+        Device.press(-5);
+        // Equipment three pieces, then 3 金创药 sold at 10.
+        for (int i = 0; i < 3; ++i)
+        {
+            Device.press(-2);
+        }
+        Device.press(-5);
+        for (int i = 0; i < 5; ++i)
+        {
+            Device.press(-4);
+        }
+        assertEquals(3, game.quantity);
+        assertEquals(10, game.unitPrice);
+    }
 }
