@@ -181,7 +181,7 @@ public final class Player extends Actor
         return false;
     }
 
-    // The NPC standing on the tile in front of the player.
+    // The NPC standing about a tile in front of the player.
     private Npc facing()
     {
         final int size = GameCanvas.world.tileSize;
@@ -192,7 +192,7 @@ public final class Player extends Actor
             if (GameCanvas.sprites.elementAt(i) instanceof Npc)
             {
                 final Npc npc = (Npc) GameCanvas.sprites.elementAt(i);
-                if (npc.triggerable && npc.x / size == fx / size && npc.y / size == fy / size)
+                if (npc.triggerable && Math.abs(npc.x - fx) < size && Math.abs(npc.y - fy) < size)
                 {
                     return npc;
                 }
