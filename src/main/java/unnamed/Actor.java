@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * An entity that stands on tiles and is drawn with a look sprite. State 0 stands, 1 walks, 4 and
- * 7 play the shared animation at canvas.animationIndex.
+ * 7 play the shared animation at canvas.animationIndex. The focused actor has the camera.
  */
 public class Actor extends Entity
 {
@@ -61,10 +61,13 @@ public class Actor extends Entity
             return;
         }
         this.look.paint(g, sx, sy);
-        if (this.focused)
-        {
-            g.setColor(16776960);
-            g.fillTriangle(sx, sy - 14, sx - 4, sy - 20, sx + 4, sy - 20);
-        }
+    }
+
+    // Keeps the camera on this actor, inside the map.
+    public final void follow()
+    {
+        final GameMap map = GameCanvas.world;
+        map.viewX = Math.max(0, Math.min(this.x - 88, map.pixelWidth - 176));
+        map.viewY = Math.max(0, Math.min(this.y - 104, map.pixelHeight - map.bottomInset));
     }
 }

@@ -87,6 +87,10 @@ public final class Npc extends Actor
         this.x += dir == 2 ? -2 : dir == 3 ? 2 : 0;
         this.y += dir == 0 ? -2 : dir == 1 ? 2 : 0;
         this.walked += 2;
+        if (this.focused)
+        {
+            this.follow();
+        }
         if (this.walked >= GameCanvas.world.tileSize)
         {
             this.walked = 0;

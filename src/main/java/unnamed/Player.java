@@ -34,6 +34,7 @@ public final class Player extends Actor
             this.skillLists[i] = new SkillList();
         }
         this.party[0].joined = true;
+        this.focused = true;
         // The first acupoint is open from the start.
         this.channelStates[0] = 1;
         this.look = new Sprite(275);
@@ -258,16 +259,11 @@ public final class Player extends Actor
             this.x = nx;
             this.y = ny;
             GameCanvas.moveFieldsByStep(dir);
-            this.follow();
+            if (this.focused)
+            {
+                this.follow();
+            }
         }
-    }
-
-    // Keeps the camera on the player, inside the map.
-    public void follow()
-    {
-        final GameMap map = GameCanvas.world;
-        map.viewX = Math.max(0, Math.min(this.x - 88, map.pixelWidth - 176));
-        map.viewY = Math.max(0, Math.min(this.y - 104, map.pixelHeight - map.bottomInset));
     }
 
     public void save(final int slot) throws IOException
