@@ -19,16 +19,7 @@ public class AcupointTest
     @Before
     public void newGame() throws Exception
     {
-        Device.setUp();
-        GameState.menuIndex = 0;
-        GameState.setScreen(3);
-        Device.press(-5);
-        for (int i = 0; i < 400 && !(GameState.screen == 10 && GameCanvas.world != null); ++i)
-        {
-            Thread.sleep(2);
-            GameMidlet.step();
-        }
-        Device.steps(12);
+        WorldTest.enterWorld();
         this.stage = GameCanvas.stage;
         this.stage.stats[1] = 7;
     }

@@ -11,18 +11,10 @@ import org.junit.Test;
 public class FightTest
 {
     @Before
-    public void start() throws InterruptedException
+    public void start() throws Exception
     {
-        Device.setUp();
-        GameState.setScreen(3);
-        Device.press(-5);
-        // The world loads on a thread.
-        for (int i = 0; i < 400 && !(GameState.screen == 10 && GameCanvas.world != null); ++i)
-        {
-            Thread.sleep(2);
-            GameMidlet.step();
-        }
-        Device.steps(20);
+        WorldTest.enterWorld();
+        Device.steps(8);
         assertEquals(10, GameState.screen);
     }
 
