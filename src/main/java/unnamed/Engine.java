@@ -139,7 +139,7 @@ public final class Engine
     }
 
     // Rows of a table file: the first line gives the number of fields a row.
-    private static String[][] table(final String name)
+    static String[][] table(final String name)
     {
         final String[] lines = lines(name);
         final int fields = Integer.parseInt(lines[0]);

@@ -37,7 +37,8 @@ public final class FightScreen
     {
         final FightScreen fight = new FightScreen();
         fight.bossFight = boss;
-        final String[] row = enemyRow(enemy);
+        // id name life attack defence experience money sprite description
+        final String[] row = Engine.row(Engine.table("/data/enemy.txt"), enemy);
         fight.name = row[1];
         fight.life = Integer.parseInt(row[2]);
         fight.maxLife = fight.life;
@@ -53,22 +54,6 @@ public final class FightScreen
         KeyInput.clearKeys();
         GameState.setScreen(21);
         fight.nextTurn();
-    }
-
-    // The enemy's row: id name life attack defence experience money sprite description.
-    private static String[] enemyRow(final int id)
-    {
-        final String[] lines = Engine.lines("/data/enemy.txt");
-        final int fields = Integer.parseInt(lines[0]);
-        for (int i = 1; i < lines.length; ++i)
-        {
-            final String[] row = Engine.split(lines[i], fields);
-            if (Integer.parseInt(row[0]) == id)
-            {
-                return row;
-            }
-        }
-        throw new IllegalArgumentException("no enemy " + id);
     }
 
     // The damage of one blow: attack (with a skill's power) less half the defence, plus up to an
