@@ -39,21 +39,6 @@ public class MenuTest
     }
 
     @Test
-    public void partyStatusSwitchesAmongJoinedMembers()
-    {
-        GameCanvas.stage.party[2].joined = true;
-        menuEntry(1);
-        assertEquals(13, GameState.screen);
-        Device.paint();
-        Device.press(-4);
-        Device.press(-3);
-        Device.press(-3);
-        Device.paint();
-        Device.press(-7);
-        assertEquals(27, GameState.screen);
-    }
-
-    @Test
     public void potionRaisesLifeInInventory()
     {
         final Hero hero = GameCanvas.stage.party[0];
@@ -113,16 +98,20 @@ public class MenuTest
     }
 
     @Test
-    public void switchingSkipsMembersWhoHaveNotJoined()
+    public void partyStatusSwitchesOnlyAmongMembersWhoJoined()
     {
         GameCanvas.stage.party[2].joined = true;
         menuEntry(1);
+        assertEquals(13, GameState.screen);
         Device.press(-4);
         assertEquals(2, selectedHero());
         Device.press(-4);
         assertEquals(0, selectedHero());
         Device.press(-3);
         assertEquals(2, selectedHero());
+        Device.paint();
+        Device.press(-7);
+        assertEquals(27, GameState.screen);
     }
 
     private static int selectedHero()
