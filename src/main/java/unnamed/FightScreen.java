@@ -220,10 +220,9 @@ public final class FightScreen
     {
         final Item item = new Item(this.chosen());
         final Hero hero = member(this.actor);
-        final int slot = Stats.index(item.effect);
-        hero.attributes[slot] = Math.min(hero.attributes[Stats.index(item.effect + 2)], hero.attributes[slot] + item.value);
+        final int restored = item.restore(hero);
         GameCanvas.stage.removeItem(0, this.chosen(), 1);
-        this.say(hero.name + "服下" + item.name + "，" + (item.effect == 0 ? "生命" : "内力") + "恢复到" + hero.attributes[slot]);
+        this.say(hero.name + "服下" + item.name + "，" + (item.effect == 0 ? "生命" : "内力") + "恢复到" + restored);
     }
 
     public void update()

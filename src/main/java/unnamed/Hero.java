@@ -35,8 +35,8 @@ public final class Hero
         this.attributes[1] = this.attributes[3];
     }
 
-    // The skills this member can learn, in the order of the party page.
-    public short[] skills()
+    // The row's "id:level" skill entries.
+    private String[] skillEntries()
     {
         final String[] list = Engine.split(this.row[13], 12);
         int n = 0;
@@ -44,8 +44,17 @@ public final class Hero
         {
             ++n;
         }
-        final short[] ids = new short[n];
-        for (int i = 0; i < n; ++i)
+        final String[] entries = new String[n];
+        System.arraycopy(list, 0, entries, 0, n);
+        return entries;
+    }
+
+    // The skills this member can learn, in the order of the party page.
+    public short[] skills()
+    {
+        final String[] list = this.skillEntries();
+        final short[] ids = new short[list.length];
+        for (int i = 0; i < list.length; ++i)
         {
             ids[i] = Short.parseShort(list[i].substring(0, list[i].indexOf(':')));
         }
@@ -72,11 +81,11 @@ public final class Hero
             }
             this.attributes[0] = this.attributes[2];
             this.attributes[1] = this.attributes[3];
-            final String[] list = Engine.split(this.row[13], 12);
+            final String[] list = this.skillEntries();
             for (int i = 0; i < list.length && this.index > 0; ++i)
             {
                 final int colon = list[i].indexOf(':');
-                if (colon > 0 && Integer.parseInt(list[i].substring(colon + 1)) == this.level)
+                if (Integer.parseInt(list[i].substring(colon + 1)) == this.level)
                 {
                     GameCanvas.stage.skillLists[this.index].add(Short.parseShort(list[i].substring(0, colon)), this.level);
                 }

@@ -27,6 +27,16 @@ public final class Item
         this.description = row[6];
     }
 
+    // Restores the member's life (effect 0) or inner force (1) by value, up to its maximum, and
+    // returns the new value.
+    public int restore(final Hero member)
+    {
+        final int slot = Stats.index(this.effect);
+        final int max = member.attributes[Stats.index(this.effect + 2)];
+        member.attributes[slot] = Math.min(max, member.attributes[slot] + this.value);
+        return member.attributes[slot];
+    }
+
     // Uses one on the member and says what it did; an item with no use is kept.
     public void useOn(final Hero member)
     {
@@ -35,10 +45,7 @@ public final class Item
         {
             case 0:
             case 1:
-                final int slot = Stats.index(this.effect);
-                final int max = member.attributes[Stats.index(this.effect + 2)];
-                member.attributes[slot] = Math.min(max, member.attributes[slot] + this.value);
-                text.append(this.effect == 0 ? "生命" : "内力").append("恢复到").append(member.attributes[slot]);
+                text.append(this.effect == 0 ? "生命" : "内力").append("恢复到").append(this.restore(member));
                 break;
             case 2:
                 GameCanvas.stage.trainingValues[1] += this.value;
