@@ -70,6 +70,16 @@ public final class AcupointMenu
         {
             e.printStackTrace();
         }
+        finally
+        {
+            try
+            {
+                input.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
     }
 
     // 读取经脉图布局和两组箭头标记。
@@ -113,6 +123,16 @@ public final class AcupointMenu
         {
             e.printStackTrace();
         }
+        finally
+        {
+            try
+            {
+                input.close();
+            }
+            catch (IOException e)
+            {
+            }
+        }
     }
 
     // 读取每个技能的编号、前置经脉和连线。
@@ -152,6 +172,16 @@ public final class AcupointMenu
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                input.close();
+            }
+            catch (IOException e)
+            {
+            }
         }
     }
 
@@ -453,7 +483,7 @@ public final class AcupointMenu
         this.pointsText = Integer.toString(this.playerPoints);
     }
 
-    // 移动光标。
+    // 移动光标。一直到边界都是空格时，光标留在原处。
     private void moveCursor(final int n)
     {
         final int cursorRow = this.cursorRow;
@@ -475,7 +505,7 @@ public final class AcupointMenu
                     }
                     if (y < 0)
                     {
-                        y = 0;
+                        y = this.cursorRow;
                     }
                     b = this.layout[y][cursorCol];
                     if (b >= 0)
@@ -500,7 +530,7 @@ public final class AcupointMenu
                     }
                     if (y > this.layout.length - 1)
                     {
-                        y = this.layout.length - 1;
+                        y = this.cursorRow;
                     }
                     b = this.layout[y][cursorCol];
                     if (b >= 0)
@@ -525,7 +555,7 @@ public final class AcupointMenu
                     }
                     if (x < 0)
                     {
-                        x = 0;
+                        x = this.cursorCol;
                     }
                     b = this.layout[cursorRow][x];
                 }
@@ -546,7 +576,7 @@ public final class AcupointMenu
                     }
                     if (x > this.layout[this.cursorRow].length - 1)
                     {
-                        x = this.layout[this.cursorRow].length - 1;
+                        x = this.cursorCol;
                     }
                     b = this.layout[cursorRow][x];
                 }

@@ -1044,13 +1044,17 @@ public final class GameCanvas {
     /**
      * Each confirm press shows the next two lines. After the last page the message stays active
      * only when hasChoice is false. Because the lines are nulled, a message that stays active
-     * paints only its box.
+     * paints only its box, and the next confirm closes it.
      */
     private final void updateMessage() {
         if (!KeyInput.isPressed(32768) && !KeyInput.isPressed(64)) {
             return;
         }
         KeyInput.clearKeys();
+        if (this.messageLines == null) {
+            this.closeMessage();
+            return;
+        }
         if (this.textOffset + 2 < this.messageLines.length) {
             this.textOffset += 2;
         } else {
@@ -1881,7 +1885,8 @@ public final class GameCanvas {
 
     /**
      * Forces a repaint before writing so that "正在保存" is on screen during the blocking save. The
-     * player, map and quest data are written in that order. An exception leaves saveBusy false.
+     * player, map and quest data are written in that order. An exception closes the box without
+     * showing success.
      */
     private void startSave(int slot) {
         this.saveDone = true;
@@ -1895,6 +1900,8 @@ public final class GameCanvas {
             this.saveBusy = true;
         } catch (Exception e) {
             this.saveBusy = false;
+            this.saveDone = false;
+            this.saveDialogOpen = false;
             e.printStackTrace();
         }
 
@@ -2723,7 +2730,7 @@ public final class GameCanvas {
                                 this.closeShop();
                             }
                             break;
-                        } else {
+                        } else if (this.itemCount > 0) {
                             this.subState = 1;
                             this.selectShopItem();
                             return;
@@ -3174,7 +3181,7 @@ public final class GameCanvas {
                                 this.closeBuyList();
                             }
                             break;
-                        } else {
+                        } else if (this.itemCount > 0) {
                             this.subState = 1;
                             this.openBuyDetail();
                             return;
@@ -3443,6 +3450,7 @@ public final class GameCanvas {
     private static void releaseFlashEffects() {
         if (flashEffects != null) {
             for (int idx = 0; idx < flashEffects.length; ++idx) {
+                flashEffects[idx].release();
                 flashEffects[idx] = null;
             }
             flashEffects = null;

@@ -635,6 +635,11 @@ public final class MainScreen {
             setTextPage(readUTF, GameState.screen, "帮助说明");
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -835,6 +840,11 @@ public final class MainScreen {
             textY = 100 + 82;
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException e) {
+            }
         }
     }
     
@@ -895,6 +905,11 @@ public final class MainScreen {
             setTextPage(aboutText, GameState.screen, "关于隋唐");
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                dis.close();
+            } catch (IOException e) {
+            }
         }
     }
 }

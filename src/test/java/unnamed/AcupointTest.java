@@ -135,4 +135,28 @@ public class AcupointTest
         assertEquals(1, this.stage.skillLists[0].size());
         assertEquals(0, this.stage.getTrainingPoints());
     }
+
+    @Test(timeout = 10000)
+    public void theCursorStaysWhenOnlyEmptyCellsLieUpToTheEdge() throws Exception
+    {
+        this.open(0);
+        Device.press(-3);
+        final short[][] layout = (short[][]) field(field(GameState.gameScreen, "battleHud"), "layout");
+        // 带脉 (row 6, col 2) is left alone in its row and column.
+        for (int i = 0; i < layout.length; ++i)
+        {
+            layout[i][2] = i == 6 ? layout[6][2] : -1;
+        }
+        for (int j = 0; j < layout[6].length; ++j)
+        {
+            layout[6][j] = j == 2 ? layout[6][2] : -1;
+        }
+        final int[] keys = {-1, -2, -3, -4};
+        for (int i = 0; i < keys.length; ++i)
+        {
+            Device.press(keys[i]);
+            assertEquals(6, cursor()[0]);
+            assertEquals(2, cursor()[1]);
+        }
+    }
 }

@@ -7,6 +7,11 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.util.MemoryRecordStoreManager;
+import org.microemu.util.RecordStoreImpl;
 
 public class SaveTest
 {
@@ -107,5 +112,35 @@ public class SaveTest
         awaitWorld();
         assertEquals(26, GameCanvas.world.id);
         assertEquals(10, GameCanvas.stage.tileX());
+    }
+
+    @Test
+    public void aFailedSaveClosesTheBox()
+    {
+        final Common emulator = (Common) MIDletBridge.getMicroEmulator();
+        final RecordStoreManager stores = emulator.getRecordStoreManager();
+        // A full device: no room for a record.
+        emulator.setRecordStoreManager(new MemoryRecordStoreManager()
+        {
+            public int getSizeAvailable(final RecordStoreImpl store)
+            {
+                return 0;
+            }
+        });
+        try
+        {
+            MenuTest.menuEntry(7);
+            Device.press(-2);
+            Device.press(-5);
+            Device.steps(25);
+        }
+        finally
+        {
+            emulator.setRecordStoreManager(stores);
+        }
+        // The system menu answers again: entry 0 goes back to the game.
+        Device.press(-1);
+        Device.press(-5);
+        assertEquals(10, GameState.screen);
     }
 }

@@ -83,4 +83,14 @@ public class ScriptTest
         GameState.script.run("testbad");
         GameState.script.update();
     }
+
+    @Test
+    public void aMessageKeptOpenClosesOnTheNextConfirm()
+    {
+        GameState.gameScreen.openTextPage("一页", 0, 0, false);
+        Device.press(-5);
+        Device.press(-5);
+        Device.press(-7);
+        assertEquals(27, GameState.screen);
+    }
 }

@@ -114,4 +114,20 @@ public class ShopTest
         assertEquals(3, game.quantity);
         assertEquals(10, game.unitPrice);
     }
+
+    @Test
+    public void anEmptyBagOpensNoDetailInTheSellListOrTheInventory() throws Exception
+    {
+        GameCanvas.stage.items.removeAllElements();
+        GameCanvas.stage.equipment.removeAllElements();
+        Device.press(-2);
+        Device.press(-5);
+        Device.press(-5);
+        Device.press(-7);
+        Device.press(-7);
+        StoryTest.playThrough(-5);
+        MenuTest.menuEntry(2);
+        Device.press(-5);
+        assertEquals(16, GameState.screen);
+    }
 }
