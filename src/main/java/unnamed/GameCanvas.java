@@ -89,7 +89,7 @@ public final class GameCanvas {
     public static Image cachedImage;
     private NpcModel menuPanel;
     private NpcModel shopPanel; public int drawMode; private AcupointMenu battleHud; private int selectedHero; private int selectedItem; private int itemCount; private Image fontImage; private short[] skillIds;
-    public int selectedIndex = 0; private confirmDialogType confirmDialog; public byte mode; private NpcModel[] subPanels; private int subState; private short pickedId; private short pickedKind; private String[] statLabels;
+    public int selectedIndex = 0; private SkillPanel skillPanel; public byte mode; private NpcModel[] subPanels; private int subState; private short pickedId; private short pickedKind; private String[] statLabels;
     private int scrollOffset; private boolean scrolling; private Image iconImage; public int jobIndex; public int quantity; public int unitPrice; private short[] listIds; private static int[] snowX; private static int[] snowY; private static int[] snowSpeedX;
     private static int[] snowSpeedY;
     private int flashTimer;
@@ -2121,7 +2121,7 @@ public final class GameCanvas {
                     }
                     break;
                 case 37:
-                    this.updateConfirm();
+                    this.updateSkillPanel();
                     break;
                 case 38:
                     this.updateTitleChoice();
@@ -2217,7 +2217,7 @@ public final class GameCanvas {
                 }
                 break;
             case 37:
-                this.paintConfirm(graphics);
+                this.paintSkillPanel(graphics);
                 break;
             case 38:
                 this.paintSaveMenu(graphics);
@@ -2576,23 +2576,23 @@ public final class GameCanvas {
     }
 
     public final void openSkillPanel() {
-        this.confirmDialog = new confirmDialogType(this.mode);
+        this.skillPanel = new SkillPanel(this.mode);
     }
 
-    private void paintConfirm(Graphics graphics) {
+    private void paintSkillPanel(Graphics graphics) {
         this.paintWorld(graphics);
         this.menuPanel.paint(graphics);
-        this.confirmDialog.paint(graphics);
+        this.skillPanel.paint(graphics);
     }
 
-    private void updateConfirm() {
+    private void updateSkillPanel() {
         this.menuPanel.update();
-        this.confirmDialog.update();
+        this.skillPanel.update();
     }
 
-    public final void closeConfirm() {
-        this.confirmDialog.release();
-        this.confirmDialog = null;
+    public final void closeSkillPanel() {
+        this.skillPanel.release();
+        this.skillPanel = null;
         GameState.setScreen(27);
     }
 

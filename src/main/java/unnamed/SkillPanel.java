@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * The game menu's skill lists (entries 5 and 6): mode 1 lists what each member who joined has
  * learned, mode 0 the skills the acupoints opened. A soft key or 5 closes it.
  */
-public final class confirmDialogType
+public final class SkillPanel
 {
     private String[] rows;
 
-    public confirmDialogType(final byte mode)
+    public SkillPanel(final byte mode)
     {
         final java.util.Vector list = new java.util.Vector();
         final Player stage = GameCanvas.stage;
@@ -33,7 +33,7 @@ public final class confirmDialogType
     {
         if (KeyInput.isPressed(32768) || KeyInput.isPressed(262144) || KeyInput.isPressed(524288))
         {
-            GameState.gameScreen.closeConfirm();
+            GameState.gameScreen.closeSkillPanel();
         }
     }
 
