@@ -378,7 +378,7 @@ public final class AcupointMenu
         }
         else if (KeyInput.isPressed(524288))
         {
-            GameState.gameScreen.endBattle();
+            GameState.gameScreen.closeAcupointMenu();
             return;
         }
         else if (KeyInput.isPressed(65536))

@@ -88,7 +88,7 @@ public final class GameCanvas {
     public static Sprite effectCached23;
     public static Image cachedImage;
     private NpcModel menuPanel;
-    private NpcModel shopPanel; public int drawMode; private AcupointMenu battleHud; private int selectedHero; private int selectedItem; private int itemCount; private Image fontImage; private short[] skillIds;
+    private NpcModel shopPanel; public int drawMode; private AcupointMenu acupointMenu; private int selectedHero; private int selectedItem; private int itemCount; private Image fontImage; private short[] skillIds;
     public int selectedIndex = 0; private SkillPanel skillPanel; public byte mode; private NpcModel[] subPanels; private int subState; private short pickedId; private short pickedKind; private String[] statLabels;
     private int scrollOffset; private boolean scrolling; private Image iconImage; public int jobIndex; public int quantity; public int unitPrice; private short[] listIds; private static int[] snowX; private static int[] snowY; private static int[] snowSpeedX;
     private static int[] snowSpeedY;
@@ -699,22 +699,22 @@ public final class GameCanvas {
 
     }
 
-    public final void openBattleHud() {
+    public final void openAcupointMenu() {
         GameState.returnScreen = GameState.screen;
-        this.battleHud = new AcupointMenu();
+        this.acupointMenu = new AcupointMenu();
     }
 
-    private void updateBattleHud() {
-        this.battleHud.handleInput();
+    private void updateAcupointMenu() {
+        this.acupointMenu.handleInput();
     }
 
-    private void paintBattleHud(Graphics graphics) {
-        this.battleHud.render(graphics);
+    private void paintAcupointMenu(Graphics graphics) {
+        this.acupointMenu.render(graphics);
     }
 
-    public final void endBattle() {
-        this.battleHud.release();
-        this.battleHud = null;
+    public final void closeAcupointMenu() {
+        this.acupointMenu.release();
+        this.acupointMenu = null;
         GameState.setScreen(10);
         if (stage.stats[1] > 6) {
             GameState.popup.open(1, 27);
@@ -2111,7 +2111,7 @@ public final class GameCanvas {
                 case 33:
                     break;
                 case 34:
-                    this.updateBattleHud();
+                    this.updateAcupointMenu();
                     break;
                 case 35:
                     if (this.saveDialogOpen) {
@@ -2208,7 +2208,7 @@ public final class GameCanvas {
                 GameState.popup.paint(graphics);
                 break;
             case 34:
-                this.paintBattleHud(graphics);
+                this.paintAcupointMenu(graphics);
                 break;
             case 35:
                 this.paintMenuPanel(graphics);

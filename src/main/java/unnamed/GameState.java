@@ -78,7 +78,7 @@ public final class GameState
                     GameState.menuScreen.openHelp();
                     break;
                 case 34:
-                    GameState.gameScreen.openBattleHud();
+                    GameState.gameScreen.openAcupointMenu();
                     break;
                 case 36:
                     GameState.menuScreen.openNpcInfo();

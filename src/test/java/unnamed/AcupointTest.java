@@ -53,7 +53,7 @@ public class AcupointTest
 
     private static int[] cursor() throws Exception
     {
-        final Object menu = field(GameState.gameScreen, "battleHud");
+        final Object menu = field(GameState.gameScreen, "acupointMenu");
         return new int[] {((Integer) field(menu, "cursorRow")).intValue(), ((Integer) field(menu, "cursorCol")).intValue()};
     }
 
@@ -77,7 +77,7 @@ public class AcupointTest
         assertFalse(this.stage.party[0].hasLearned((short) 1));
         Device.press(-5);
         assertEquals(1, this.stage.channelStates[4]);
-        assertEquals("已打通", ((String[]) field(field(GameState.gameScreen, "battleHud"), "descLines"))[0]);
+        assertEquals("已打通", ((String[]) field(field(GameState.gameScreen, "acupointMenu"), "descLines"))[0]);
         assertEquals(5, this.stage.trainingValues[2]);
         assertEquals(1, this.stage.getTrainingPoints());
         assertTrue(this.stage.party[0].hasLearned((short) 1));
@@ -141,7 +141,7 @@ public class AcupointTest
     {
         this.open(0);
         Device.press(-3);
-        final short[][] layout = (short[][]) field(field(GameState.gameScreen, "battleHud"), "layout");
+        final short[][] layout = (short[][]) field(field(GameState.gameScreen, "acupointMenu"), "layout");
         // 带脉 (row 6, col 2) is left alone in its row and column.
         for (int i = 0; i < layout.length; ++i)
         {
