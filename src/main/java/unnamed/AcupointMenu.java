@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class AcupointMenu
 {
     // 经脉界面的运行状态。
-    private NpcModel effectPlayer;
+    private UiPanel panel;
     private Image acupointImage;
     private String[] channelNames;
     private short[] requiredIds;
@@ -35,7 +35,7 @@ public final class AcupointMenu
 
     public AcupointMenu()
     {
-        this.effectPlayer = new NpcModel((byte)17);
+        this.panel = new UiPanel((byte)17);
         this.acupointImage = GfxUtil.loadImage("/other/ui_XueWei");
         this.loadChannelData();
         this.loadChannelUi();
@@ -252,7 +252,7 @@ public final class AcupointMenu
         }
         this.drawPoint(g, this.layout[this.cursorRow][this.cursorCol], 2, this.cursorRow, this.cursorCol);
         this.drawLinks(g);
-        this.effectPlayer.paint(g);
+        this.panel.paint(g);
         g.setColor(16777215);
         g.drawString(this.pointsText, 140, 186, 0);
         g.drawString(this.nameText, 88, 5, 17);
@@ -650,8 +650,8 @@ public final class AcupointMenu
     // 关闭经脉界面，释放特效、图片和文案缓存。
     public final void release()
     {
-        this.effectPlayer.release();
-        this.effectPlayer = null;
+        this.panel.release();
+        this.panel = null;
         this.acupointImage = null;
         this.channelNames = null;
         this.requiredIds = null;

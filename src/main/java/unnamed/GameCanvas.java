@@ -87,9 +87,9 @@ public final class GameCanvas {
     public static Sprite effectCached22;
     public static Sprite effectCached23;
     public static Image cachedImage;
-    private NpcModel menuPanel;
-    private NpcModel shopPanel; public int drawMode; private AcupointMenu acupointMenu; private int selectedHero; private int selectedItem; private int itemCount; private Image fontImage; private short[] skillIds;
-    public int selectedIndex = 0; private SkillPanel skillPanel; public byte mode; private NpcModel[] subPanels; private int subState; private short pickedId; private short pickedKind; private String[] statLabels;
+    private UiPanel menuPanel;
+    private UiPanel shopPanel; public int drawMode; private AcupointMenu acupointMenu; private int selectedHero; private int selectedItem; private int itemCount; private Image fontImage; private short[] skillIds;
+    public int selectedIndex = 0; private SkillPanel skillPanel; public byte mode; private UiPanel[] subPanels; private int subState; private short pickedId; private short pickedKind; private String[] statLabels;
     private int scrollOffset; private boolean scrolling; private Image iconImage; public int jobIndex; public int quantity; public int unitPrice; private short[] listIds; private static int[] snowX; private static int[] snowY; private static int[] snowSpeedX;
     private static int[] snowSpeedY;
     private int flashTimer;
@@ -722,7 +722,7 @@ public final class GameCanvas {
     }
 
     public final void openMenuPanel() {
-        this.menuPanel = new NpcModel((byte) 18);
+        this.menuPanel = new UiPanel((byte) 18);
         this.screenId = 0;
     }
 
@@ -2374,7 +2374,7 @@ public final class GameCanvas {
      * runs on screen 10.
      */
     public final void openMenuOverlay() {
-        this.menuPanel = new NpcModel((byte) 8);
+        this.menuPanel = new UiPanel((byte) 8);
         this.screenId = 0;
         if (GameState.screen != 10) {
             this.sortFieldsByY();
@@ -2434,7 +2434,7 @@ public final class GameCanvas {
     }
 
     public final void openPartyPanel() {
-        this.shopPanel = new NpcModel((byte) 12);
+        this.shopPanel = new UiPanel((byte) 12);
         this.selectedHero = 0;
         this.fontImage = GfxUtil.loadImage("/fight/ui_font.png");
         this.loadPartyMember(this.selectedHero);
@@ -2597,14 +2597,14 @@ public final class GameCanvas {
     }
 
     public final void openShop() {
-        this.subPanels = new NpcModel[3];
-        this.subPanels[0] = new NpcModel((byte) 22);
-        this.subPanels[1] = new NpcModel((byte) 15);
-        this.subPanels[2] = new NpcModel((byte) 16);
+        this.subPanels = new UiPanel[3];
+        this.subPanels[0] = new UiPanel((byte) 22);
+        this.subPanels[1] = new UiPanel((byte) 15);
+        this.subPanels[2] = new UiPanel((byte) 16);
         this.subState = 0;
         this.selectedHero = 0;
         this.selectedItem = 0;
-        this.iconImage = (Image) NpcModel.images.get(new Integer(3));
+        this.iconImage = (Image) UiPanel.images.get(new Integer(3));
         this.refreshShopText();
         this.itemCount = stage.items.size() + stage.equipment.size();
     }
@@ -2972,7 +2972,7 @@ public final class GameCanvas {
 
     public final void openSaveMenu() {
         GameState.returnScreen = GameState.screen;
-        this.menuPanel = new NpcModel((byte) 13);
+        this.menuPanel = new UiPanel((byte) 13);
         this.screenId = 0;
     }
 
@@ -3039,13 +3039,13 @@ public final class GameCanvas {
 
 
     public final void openBuyScreen(boolean flag) {
-        this.subPanels = new NpcModel[3];
-        this.subPanels[0] = new NpcModel((byte) 14);
-        this.subPanels[1] = new NpcModel((byte) 15);
-        this.subPanels[2] = new NpcModel((byte) 16);
+        this.subPanels = new UiPanel[3];
+        this.subPanels[0] = new UiPanel((byte) 14);
+        this.subPanels[1] = new UiPanel((byte) 15);
+        this.subPanels[2] = new UiPanel((byte) 16);
         this.subState = 0;
         this.selectedItem = 0;
-        this.iconImage = (Image) NpcModel.images.get(new Integer(3));
+        this.iconImage = (Image) UiPanel.images.get(new Integer(3));
         if (flag) {
             this.loadItemIds();
             this.itemCount = this.listIds.length;

@@ -38,7 +38,7 @@ public final class MainScreen {
 
     // 图鉴查看
     private String npcName;
-    private NpcModel npcModel;
+    private UiPanel infoPanel;
     private Image headImage;
     private int headRegionX;
     private int headRegionY;
@@ -72,7 +72,7 @@ public final class MainScreen {
 		hillY = null;
 		hillSpeedX = null;
 		hillSpeedY = null;
-		npcModel = null;
+		infoPanel = null;
 		headImage = null;
 		System.gc();
     }
@@ -783,7 +783,7 @@ public final class MainScreen {
     }
     
     private void paintNpcInfo(Graphics g) {
-        npcModel.paint(g);
+        infoPanel.paint(g);
         GfxUtil.drawRegion(g, headImage, 15, 7, headRegionX, headRegionY, headRegionW, headRegionH, 0);
         g.setColor(0xFFFFFF);
         g.setClip(20 + 5, 100, 146 - 4, 90);
@@ -805,7 +805,7 @@ public final class MainScreen {
     
     public final void openNpcInfo() {
         GameState.previousScene = GameState.screen;
-        npcModel = new NpcModel((byte) 9);
+        infoPanel = new UiPanel((byte) 9);
         loadNpcInfo();
     }
     
@@ -883,10 +883,10 @@ public final class MainScreen {
     }
     
     private void closeNpcInfo() {
-        if (npcModel != null) {
-            npcModel.release();
+        if (infoPanel != null) {
+            infoPanel.release();
         }
-        npcModel = null;
+        infoPanel = null;
         headImage = null;
         textLines = null;
         GameState.setScreen(GameState.previousScene);

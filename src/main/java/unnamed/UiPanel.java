@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * /ui/imgN.png it needs, "text LABEL X Y" lines and "item LABEL X Y" lines, the entries; the entry
  * at GameState.gameScreen.screenId is marked. X and Y are inside the panel.
  */
-public final class NpcModel
+public final class UiPanel
 {
     // Shared panel images by number; 3 is the shop icon sheet.
     public static Hashtable images = new Hashtable();
@@ -21,7 +21,7 @@ public final class NpcModel
     private String[][] texts;
     private int ticks;
 
-    public NpcModel(final byte id)
+    public UiPanel(final byte id)
     {
         final String[] lines = Engine.lines("/ui/" + id + ".txt");
         final String[] box = Engine.split(lines[0], 4);
@@ -36,9 +36,9 @@ public final class NpcModel
             if (this.texts[i - 1][0].equals("img"))
             {
                 final Integer number = Integer.valueOf(this.texts[i - 1][1]);
-                if (NpcModel.images.get(number) == null)
+                if (UiPanel.images.get(number) == null)
                 {
-                    NpcModel.images.put(number, GfxUtil.loadImage("/ui/img" + number + ".png"));
+                    UiPanel.images.put(number, GfxUtil.loadImage("/ui/img" + number + ".png"));
                 }
             }
         }
