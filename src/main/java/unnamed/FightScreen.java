@@ -50,7 +50,7 @@ public final class FightScreen
         fight.enemyImage = GfxUtil.loadImage("/fight/enemy" + row[7] + ".png");
         fight.actor = -1;
         GameState.fightScreen = fight;
-        KeyInput.releaseMapLayer();
+        KeyInput.stopMusic();
         KeyInput.clearKeys();
         GameState.setScreen(21);
         fight.nextTurn();
@@ -285,7 +285,7 @@ public final class FightScreen
     // Back to the world after a win, to the title after a loss.
     private void leave(final boolean won)
     {
-        KeyInput.releaseMapLayer();
+        KeyInput.stopMusic();
         if (won)
         {
             GameState.setScreen(10);

@@ -44,7 +44,7 @@ public final class GameMidlet extends MIDlet implements Runnable
     protected void destroyApp(final boolean unconditional)
     {
         this.loop = null;
-        KeyInput.releaseMapLayer();
+        KeyInput.stopMusic();
     }
 
     // One frame: latch the keys, update the screen KeyInput draws for the state, then paint.
@@ -58,7 +58,7 @@ public final class GameMidlet extends MIDlet implements Runnable
                 KeyInput.paused = false;
                 GameState.resumeKey = 0;
                 KeyInput.clearKeys();
-                KeyInput.loadSceneLayer(GameState.screen);
+                KeyInput.playMusic(GameState.screen);
             }
         }
         else

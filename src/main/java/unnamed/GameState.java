@@ -122,7 +122,7 @@ public final class GameState
                     break;
             }
         }
-        KeyInput.loadSceneLayer(s);
+        KeyInput.playMusic(s);
     }
 
     // Draws a number with its left edge at x and its top at y, whatever clip was left behind.

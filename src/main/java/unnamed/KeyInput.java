@@ -14,9 +14,9 @@ public final class KeyInput extends FullCanvas
     public static int stateSnapshot = 0;
     public static int pressSnapshot = 0;
 
-    public static MapLayer bgLayer;
-    // 大于 0 时才加载地图层。
-    public static int sceneId = 0;
+    public static Music music;
+    // 声音设置：大于 0 时才播放背景音乐。
+    public static int soundSetting = 0;
     public static int fightFlag = 0;
     public static boolean paused = false;
     public Sprite[] primaryButtons;
@@ -76,7 +76,7 @@ public final class KeyInput extends FullCanvas
     // before a warp and on return to the title.
     public static void reset()
     {
-        releaseMapLayer();
+        stopMusic();
         KeyInput.letterbox = 0;
         KeyInput.flashing = false;
         clearKeys();
@@ -161,12 +161,12 @@ public final class KeyInput extends FullCanvas
         return mask;
     }
 
-    // 根据 mapId 场景类型分配地图层。
-    public static void createMapLayer()
+    // 按地图选择背景音乐。
+    public static void createMapMusic()
     {
-        // Does nothing unless a scene is set and no layer exists. A mapId not listed below leaves
-        // bgLayer null.
-        if (KeyInput.sceneId <= 0 || KeyInput.bgLayer != null)
+        // Does nothing unless sound is on and no track exists. A map id not listed below leaves
+        // music null.
+        if (KeyInput.soundSetting <= 0 || KeyInput.music != null)
         {
             return;
         }
@@ -190,12 +190,12 @@ public final class KeyInput extends FullCanvas
             case 618:
             case 619:
             {
-                KeyInput.bgLayer = new MapLayer("city");
+                KeyInput.music = new Music("city");
                 break;
             }
             case 17:
             {
-                KeyInput.bgLayer = new MapLayer("world");
+                KeyInput.music = new Music("world");
                 break;
             }
             case 4:
@@ -204,7 +204,7 @@ public final class KeyInput extends FullCanvas
             case 15:
             case 16:
             {
-                KeyInput.bgLayer = new MapLayer("grass");
+                KeyInput.music = new Music("grass");
                 break;
             }
             case 7:
@@ -215,33 +215,33 @@ public final class KeyInput extends FullCanvas
             case 12:
             case 28:
             {
-                KeyInput.bgLayer = new MapLayer("under");
+                KeyInput.music = new Music("under");
                 break;
             }
             case 26:
             case 27:
             {
-                KeyInput.bgLayer = new MapLayer("kunlun");
+                KeyInput.music = new Music("kunlun");
                 break;
             }
             case 29:
             {
-                KeyInput.bgLayer = new MapLayer("sand");
+                KeyInput.music = new Music("sand");
                 break;
             }
         }
     }
 
-    // 释放当前地图层。
-    public static void releaseMapLayer()
+    // 停止并释放背景音乐。
+    public static void stopMusic()
     {
-        if (KeyInput.bgLayer != null)
+        if (KeyInput.music != null)
         {
-            // Deactivates before disposing, then nulls the field so createMapLayer and
-            // loadSceneLayer can build a new layer.
-            KeyInput.bgLayer.deactivate();
-            KeyInput.bgLayer.dispose();
-            KeyInput.bgLayer = null;
+            // Deactivates before disposing, then nulls the field so createMapMusic and
+            // playMusic can build a new track.
+            KeyInput.music.deactivate();
+            KeyInput.music.dispose();
+            KeyInput.music = null;
         }
     }
 
@@ -391,34 +391,34 @@ public final class KeyInput extends FullCanvas
         }
     }
 
-    // 加载当前场景对应的地图/场景层。
-    public static void loadSceneLayer(final int sceneMode)
+    // 播放当前画面对应的背景音乐。
+    public static void playMusic(final int screen)
     {
-        // A new layer is made only when none exists, so callers must release the old layer before
-        // switching scenes.
-        if (KeyInput.sceneId <= 0 || KeyInput.bgLayer != null)
+        // A new track is made only when none exists, so callers must stop the old one before
+        // switching screens.
+        if (KeyInput.soundSetting <= 0 || KeyInput.music != null)
         {
             return;
         }
-        switch (sceneMode)
+        switch (screen)
         {
             case 2:
             case 3:
             {
-                (KeyInput.bgLayer = new MapLayer("menu")).activate();
+                (KeyInput.music = new Music("menu")).activate();
                 return;
             }
             case 21:
             {
                 if (GameState.fightScreen.bossFight)
                 {
-                    KeyInput.bgLayer = new MapLayer("boss");
+                    KeyInput.music = new Music("boss");
                 }
                 else
                 {
-                    KeyInput.bgLayer = new MapLayer("fight");
+                    KeyInput.music = new Music("fight");
                 }
-                KeyInput.bgLayer.activate();
+                KeyInput.music.activate();
                 return;
             }
             case 16:
@@ -429,20 +429,20 @@ public final class KeyInput extends FullCanvas
             case 35:
             case 37:
             {
-                createMapLayer();
-                KeyInput.bgLayer.activate();
+                createMapMusic();
+                KeyInput.music.activate();
             }
         }
     }
 
-    // 失焦时释放地图层并标记暂停。
+    // 失焦时停止背景音乐并标记暂停。
     public final void hideNotify()
     {
-        // When a modal screen is up, losing focus keeps the layer and does not pause. Otherwise
-        // the layer is released, and the resume key is reset so the next 5 press resumes.
+        // When a modal screen is up, losing focus keeps the music and does not pause. Otherwise
+        // the music is stopped, and the resume key is reset so the next 5 press resumes.
         if (!GameState.modalActive)
         {
-            releaseMapLayer();
+            stopMusic();
             KeyInput.paused = true;
             GameState.resumeKey = 0;
         }

@@ -122,16 +122,16 @@ public final class MainScreen {
     }
 
     private void updateSoundPrompt() {
-        // The sound choice is stored in KeyInput.sceneId: 0 for the left key, 1 for the other
+        // The sound choice is stored in KeyInput.soundSetting: 0 for the left key, 1 for the other
         // keys. The sound options screen reads it the same way.
         if (KeyInput.isPressed(524288)) {
             KeyInput.clearKeys();
-            KeyInput.sceneId = 0;
+            KeyInput.soundSetting = 0;
             GameState.setScreen(2);
             KeyInput.clearKeys();
         } else if (KeyInput.isPressed(262144) || KeyInput.isPressed(32768)) {
             KeyInput.clearKeys();
-            KeyInput.sceneId = 1;
+            KeyInput.soundSetting = 1;
             GameState.setScreen(2);
             KeyInput.clearKeys();
         }
@@ -499,7 +499,7 @@ public final class MainScreen {
         // assets are loaded.
         this.cursorSprite.release();
         this.cursorSprite = null;
-        KeyInput.releaseMapLayer();
+        KeyInput.stopMusic();
         System.gc();
     }
 
@@ -586,7 +586,7 @@ public final class MainScreen {
         GfxUtil.drawFrame(graphics, 0, 0, 176, 208, 0);
         graphics.setColor(16777215);
         graphics.drawString("声音", 88, 10, 17);
-        if (KeyInput.sceneId == 0) {
+        if (KeyInput.soundSetting == 0) {
             GfxUtil.drawOutlined(graphics, this.choices[0], 48, 104, 33, 16777215, 4330753);
             graphics.setColor(16777215);
             graphics.drawString(this.choices[1], 128, 104, 33);
@@ -602,16 +602,16 @@ public final class MainScreen {
 
     private void updateSoundOptions() {
         if (KeyInput.isPressed(8192) || KeyInput.isPressed(32)) {
-            KeyInput.sceneId--;
-            if (KeyInput.sceneId < 0) {
-                KeyInput.sceneId = 1;
+            KeyInput.soundSetting--;
+            if (KeyInput.soundSetting < 0) {
+                KeyInput.soundSetting = 1;
             }
         }
         if (KeyInput.isPressed(16384) || KeyInput.isPressed(128)) {
-            KeyInput.sceneId++;
+            KeyInput.soundSetting++;
             // Both directions wrap between the two choices, 0 and 1.
-            if (KeyInput.sceneId > 1) {
-                KeyInput.sceneId = 0;
+            if (KeyInput.soundSetting > 1) {
+                KeyInput.soundSetting = 0;
                 return;
             }
         } else if (KeyInput.isPressed(32768) || KeyInput.isPressed(262144)) {
@@ -622,10 +622,10 @@ public final class MainScreen {
 
     private void closeSoundOptions() {
         this.choices = null;
-        KeyInput.releaseMapLayer();
+        KeyInput.stopMusic();
         // Music restarts for the scene being returned to, so the new sound setting applies
         // straight away.
-        KeyInput.loadSceneLayer(GameState.previousScene);
+        KeyInput.playMusic(GameState.previousScene);
     }
 
     public final void openHelp() {

@@ -19,7 +19,7 @@ public final class TransitionThread extends Thread
     public void run()
     {
         GameState.menuScreen.releaseResources();
-        KeyInput.releaseMapLayer();
+        KeyInput.stopMusic();
         final boolean fromSave = GameState.loadMode == 1 || GameState.loadMode == 0 && GameState.menuIndex == 1;
         if (GameState.loadMode >= 0)
         {

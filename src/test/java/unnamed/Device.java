@@ -57,8 +57,8 @@ final class Device
         }
         KeyInput.clearKeys();
         KeyInput.paused = false;
-        KeyInput.bgLayer = null;
-        KeyInput.sceneId = 0;
+        KeyInput.music = null;
+        KeyInput.soundSetting = 0;
         GameState.menuIndex = 0;
         GameState.loadMode = 0;
         GameMidlet.init();

@@ -31,7 +31,7 @@ public class StartTest
         // Tests begin behind the splash's phone check, at the sound question.
         GameState.setScreen(1);
         Device.press(-6);
-        assertEquals(1, KeyInput.sceneId);
+        assertEquals(1, KeyInput.soundSetting);
         assertEquals(2, GameState.screen);
         Device.steps(60);
         Device.press(-5);
@@ -42,12 +42,12 @@ public class StartTest
     @Test
     public void hidingPausesUntilFiveThenTheMusicRestarts()
     {
-        KeyInput.sceneId = 1;
+        KeyInput.soundSetting = 1;
         GameState.setScreen(3);
-        assertNotNull(KeyInput.bgLayer);
+        assertNotNull(KeyInput.music);
         GameState.canvas.hideNotify();
         assertTrue(KeyInput.paused);
-        assertNull(KeyInput.bgLayer);
+        assertNull(KeyInput.music);
         Device.press(-2);
         assertEquals(0, GameState.menuIndex);
         Device.paint();
@@ -56,7 +56,7 @@ public class StartTest
         GameMidlet.step();
         GameState.canvas.keyReleased(53);
         assertFalse(KeyInput.paused);
-        assertNotNull(KeyInput.bgLayer);
+        assertNotNull(KeyInput.music);
         Device.press(-2);
         assertEquals(1, GameState.menuIndex);
     }

@@ -47,12 +47,12 @@ public class TitlePagesTest
     @Test
     public void soundOptionsToggleAndReturn()
     {
-        final int before = KeyInput.sceneId;
+        final int before = KeyInput.soundSetting;
         open(2, 5);
         Device.press(-4);
-        assertNotEquals(before, KeyInput.sceneId);
+        assertNotEquals(before, KeyInput.soundSetting);
         Device.press(-3);
-        assertEquals(before, KeyInput.sceneId);
+        assertEquals(before, KeyInput.soundSetting);
         Device.press(-5);
         assertEquals(3, GameState.screen);
     }

@@ -6,14 +6,14 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 /**
- * One looping background track, /sound/NAME.mid, played through MMAPI. Where the machine cannot
- * play it, the layer stays silent and the game goes on.
+ * One looping background track, /sound/NAME.wav, played through MMAPI. Where the machine cannot
+ * play it, the track stays silent and the game goes on.
  */
-public final class MapLayer
+public final class Music
 {
     private Player player;
 
-    public MapLayer(final String name)
+    public Music(final String name)
     {
         try
         {
