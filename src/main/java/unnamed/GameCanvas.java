@@ -24,7 +24,7 @@ public final class GameCanvas {
     public static GameMap world;
     public static int entityIndex = 0;
     // 传送目标：地图、像素坐标及其余参数
-    public static int[] frameSizes = {26, 96, 0, 10, 8, 2};
+    public static int[] warpTarget = {26, 96, 0, 10, 8, 2};
     public static int chapterId;
     public boolean needsReload = false;
     private int textOffset = 0;    // 文本滚动起始索引
@@ -44,7 +44,7 @@ public final class GameCanvas {
     private int messageY;
     private int messageSide;
     private boolean messageHasChoice = false;
-    private int menuItemHeight;           // 每行字符数
+    private int panelCharsPerLine;           // 每行字符数
     private int cameraHomeX;             // 镜头原始目标视野坐标
     private int cameraHomeY;             // 镜头原始目标视野坐标
     private boolean cameraMoving;        // 镜头移动
@@ -55,7 +55,7 @@ public final class GameCanvas {
     private int cameraStepY;
     private int panelType; private int panelScrollStart; private int panelScrollEnd; private int panelOffsetY;
     private Sprite panelEffect; private String[] panelLines; private boolean panelDone = true; private boolean panelFadeIn; private int panelFadeValue;
-    private int panelExitMode; private long panelStartTime; private String[] titleLines; private String[] optionLines;
+    private int panelExitMode; private long panelStartTime; private String[] optionLines; private String[] promptLines;
     private int optionBoxHeight; private int optionBoxY;
     private boolean optionActive;
     public int screenId;
@@ -116,7 +116,7 @@ public final class GameCanvas {
     /**
      * Maps 0 to 9 run "mapinit", 10 to 20 run "mapinit1", and 21 and above run "mapinit2".
      */
-    private static void logMapInit() {
+    private static void runMapInit() {
         if (world.id < 10) {
             GameState.script.run("mapinit");
             return;
@@ -142,7 +142,7 @@ public final class GameCanvas {
                 KeyInput.pendingResourceName = null;
             }
             GameState.setScreen(10);
-            logMapInit();
+            runMapInit();
             resetPanelFade();
             if (world.id == 26) {
                 loadFlashEffects();
@@ -1224,11 +1224,11 @@ public final class GameCanvas {
                 } else {
                     this.panelOffsetY = 0;
                 }
-                // menuItemHeight here holds the characters per line. For example, a charWidth of
-                // 12 gives 146 / 12 = 12, so panelScrollEnd is 12 times the number of lines.
-                this.menuItemHeight = 146 / TextConfig.charWidth;
+                // For example, a charWidth of 12 gives 146 / 12 = 12 characters per line, so
+                // panelScrollEnd is 12 times the number of lines.
+                this.panelCharsPerLine = 146 / TextConfig.charWidth;
                 this.panelScrollStart = 0;
-                this.panelScrollEnd = this.menuItemHeight * this.panelLines.length;
+                this.panelScrollEnd = this.panelCharsPerLine * this.panelLines.length;
                 this.panelEffect = null;
                 return;
             case 1:
@@ -1269,14 +1269,14 @@ public final class GameCanvas {
                 // For the line being revealed, the clip width shows only its first
                 // panelScrollStart % chars characters. Earlier lines are fully shown and later
                 // ones hidden.
-                int lineIndex = this.panelScrollStart / this.menuItemHeight;
+                int lineIndex = this.panelScrollStart / this.panelCharsPerLine;
 
                 for (int idx = 0; idx < this.panelLines.length; ++idx) {
                     int clipW;
                     if (idx < lineIndex) {
                         clipW = 176;
                     } else if (idx == lineIndex) {
-                        clipW = this.panelScrollStart % this.menuItemHeight * TextConfig.charWidth;
+                        clipW = this.panelScrollStart % this.panelCharsPerLine * TextConfig.charWidth;
                     } else {
                         clipW = 0;
                     }
@@ -1343,7 +1343,7 @@ public final class GameCanvas {
                     ++this.panelScrollStart;
                     // When the revealed line would fall below the screen, the text block is moved
                     // up one line.
-                    if (this.panelScrollStart / this.menuItemHeight * TextConfig.lineHeight + this.panelOffsetY > 208) {
+                    if (this.panelScrollStart / this.panelCharsPerLine * TextConfig.lineHeight + this.panelOffsetY > 208) {
                         this.panelOffsetY -= TextConfig.lineHeight;
                     }
                 } else if (KeyInput.hasKeysDown()) {
@@ -1548,13 +1548,15 @@ public final class GameCanvas {
     }
 
     /**
-     * Stores the warp destination in frameSizes as map id, pixel x, pixel y and three further
-     * parameters. Tile coordinates are multiplied by the current map's tileSize, so world must
-     * still be loaded. The fade-out started by setPanelExitMode(3) later starts TransitionThread
-     * once the fade finishes.
+     * Stores the warp destination in warpTarget as map id, view origin in pixels, player tile and
+     * facing. The view origin comes in tiles and is multiplied by the current map's tileSize, so
+     * world must still be loaded. The fade-out started by setPanelExitMode(3) later starts
+     * TransitionThread once the fade finishes.
+
      */
-    public final synchronized void startTransition(int mapId, int x, int y, int job, int level, int soundId) {
-        frameSizes = new int[]{mapId, x * world.tileSize, y * world.tileSize, job, level, soundId};
+    public final synchronized void startTransition(int mapId, int viewX, int viewY, int tileX, int tileY, int facing) {
+        warpTarget = new int[]{mapId, viewX * world.tileSize, viewY * world.tileSize, tileX, tileY, facing};
+
         KeyInput.reset();
         this.setPanelExitMode(3);
         GameState.warped = true;
@@ -1595,11 +1597,11 @@ public final class GameCanvas {
     }
 
     /**
-     * Overwrites frameSizes with the current map, view origin and player tile and facing. Any
+     * Overwrites warpTarget with the current map, view origin and player tile and facing. Any
      * pending warp target stored there is lost.
      */
     public static void saveProgress() {
-        frameSizes = new int[]{world.id, world.viewX, world.viewY, stage.tileX(), stage.tileY(), stage.direction};
+        warpTarget = new int[]{world.id, world.viewX, world.viewY, stage.tileX(), stage.tileY(), stage.direction};
     }
 
     /**
@@ -1607,9 +1609,9 @@ public final class GameCanvas {
      * lineHeight) + 15 and sits at the bottom of the screen.
      */
     public final void openOptionMenu(String prompt, String options) {
-        this.optionLines = GfxUtil.wrap(TextConfig.font, prompt, 136);
-        this.titleLines = GfxUtil.wrap(TextConfig.font, options, 136);
-        this.optionBoxHeight = (this.titleLines.length + this.optionLines.length) * TextConfig.lineHeight + 15;
+        this.promptLines = GfxUtil.wrap(TextConfig.font, prompt, 136);
+        this.optionLines = GfxUtil.wrap(TextConfig.font, options, 136);
+        this.optionBoxHeight = (this.optionLines.length + this.promptLines.length) * TextConfig.lineHeight + 15;
         this.optionBoxY = 208 - this.optionBoxHeight;
         this.optionActive = true;
         this.screenId = 0;
@@ -1620,18 +1622,18 @@ public final class GameCanvas {
         graphics.setColor(255, 255, 255);
 
         int idx;
-        for (idx = 0; idx < this.optionLines.length; ++idx) {
-            graphics.drawString(this.optionLines[idx], 20, this.optionBoxY + 8 + idx * TextConfig.lineHeight, 0);
+        for (idx = 0; idx < this.promptLines.length; ++idx) {
+            graphics.drawString(this.promptLines[idx], 20, this.optionBoxY + 8 + idx * TextConfig.lineHeight, 0);
         }
 
-        for (idx = 0; idx < this.titleLines.length; ++idx) {
+        for (idx = 0; idx < this.optionLines.length; ++idx) {
             if (idx != this.screenId) {
                 graphics.setColor(255, 255, 255);
             } else {
                 graphics.setColor(16771590);
             }
 
-            graphics.drawString(this.titleLines[idx], 20, this.optionBoxY + 8 + (idx + this.optionLines.length) * TextConfig.lineHeight, 0);
+            graphics.drawString(this.optionLines[idx], 20, this.optionBoxY + 8 + (idx + this.promptLines.length) * TextConfig.lineHeight, 0);
         }
 
     }
@@ -1643,19 +1645,19 @@ public final class GameCanvas {
         if (KeyInput.isPressed(2048) || KeyInput.isPressed(8)) {
             --this.screenId;
             if (this.screenId < 0) {
-                this.screenId = this.titleLines.length - 1;
+                this.screenId = this.optionLines.length - 1;
             }
         } else if (KeyInput.isPressed(4096) || KeyInput.isPressed(512)) {
             ++this.screenId;
-            if (this.screenId >= this.titleLines.length) {
+            if (this.screenId >= this.optionLines.length) {
                 this.screenId = 0;
             }
         } else if (KeyInput.isPressed(32768) || KeyInput.isPressed(64) || KeyInput.isPressed(262144)) {
             GameState.script.vars[9] = this.screenId + 1;
             this.optionActive = false;
             GameState.script.blocking = false;
+            this.promptLines = null;
             this.optionLines = null;
-            this.titleLines = null;
         }
     }
 

@@ -94,15 +94,15 @@ public final class GameMap
         GameCanvas.saveProgress();
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(bytes);
-        for (int i = 0; i < GameCanvas.frameSizes.length; ++i)
+        for (int i = 0; i < GameCanvas.warpTarget.length; ++i)
         {
-            out.writeInt(GameCanvas.frameSizes[i]);
+            out.writeInt(GameCanvas.warpTarget[i]);
         }
         out.write(GameState.mapHintShown);
         Engine.writeRecord("map" + slot, bytes.toByteArray());
     }
 
-    // Reads the saved place back into GameCanvas.frameSizes.
+    // Reads the saved place back into GameCanvas.warpTarget.
     public static void load(final int slot) throws IOException
     {
         final DataInputStream in = new DataInputStream(new ByteArrayInputStream(Engine.readRecord("map" + slot)));
@@ -112,6 +112,6 @@ public final class GameMap
             place[i] = in.readInt();
         }
         in.readFully(GameState.mapHintShown);
-        GameCanvas.frameSizes = place;
+        GameCanvas.warpTarget = place;
     }
 }

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Builds the world behind the loading screen: a new game (loadMode 0, or the save when the title
  * menu's "continue" is chosen), the save (loadMode 1) or a warp (loadMode -1) to
- * GameCanvas.frameSizes = {map, view x, view y, player tile x, player tile y, facing}.
+ * GameCanvas.warpTarget = {map, view x, view y, player tile x, player tile y, facing}.
  */
 public final class TransitionThread extends Thread
 {
@@ -23,7 +23,7 @@ public final class TransitionThread extends Thread
         final boolean fromSave = GameState.loadMode == 1 || GameState.loadMode == 0 && GameState.menuIndex == 1;
         if (GameState.loadMode >= 0)
         {
-            GameCanvas.frameSizes = new int[] {26, 96, 0, 10, 8, 2};
+            GameCanvas.warpTarget = new int[] {26, 96, 0, 10, 8, 2};
             GameCanvas.stage = null;
             Engine.reset();
         }
@@ -55,7 +55,7 @@ public final class TransitionThread extends Thread
                 }
             }
         }
-        final int[] place = GameCanvas.frameSizes;
+        final int[] place = GameCanvas.warpTarget;
         GameCanvas.world = new GameMap(place[0]);
         GameCanvas.world.viewX = place[1];
         GameCanvas.world.viewY = place[2];
