@@ -88,9 +88,9 @@ public final class GameCanvas {
     public static Sprite effectCached23;
     public static Image cachedImage;
     private UiPanel menuPanel;
-    private UiPanel shopPanel; public int drawMode; private AcupointMenu acupointMenu; private int selectedHero; private int selectedItem; private int itemCount; private Image fontImage; private short[] skillIds;
-    public int selectedIndex = 0; private SkillPanel skillPanel; public byte mode; private UiPanel[] subPanels; private int subState; private short pickedId; private short pickedKind; private String[] statLabels;
-    private int scrollOffset; private boolean scrolling; private Image iconImage; public int jobIndex; public int quantity; public int unitPrice; private short[] listIds; private static int[] snowX; private static int[] snowY; private static int[] snowSpeedX;
+    private UiPanel partyPanel; public int drawMode; private AcupointMenu acupointMenu; private int selectedHero; private int selectedItem; private int itemCount; private Image fontImage; private short[] skillIds;
+    public int selectedIndex = 0; private SkillPanel skillPanel; public byte mode; private UiPanel[] subPanels; private int subState; private short pickedId; private short pickedKind; private String[] equippedNames;
+    private int scrollOffset; private boolean scrolling; private Image iconImage; public int shopKind; public int quantity; public int unitPrice; private short[] stockIds; private static int[] snowX; private static int[] snowY; private static int[] snowSpeedX;
     private static int[] snowSpeedY;
     private int flashTimer;
     public Image backgroundImage; private static Sprite[] flashEffects; private int flashX; private int flashY; private boolean shakeActive = false;
@@ -1564,7 +1564,7 @@ public final class GameCanvas {
 
     /**
      * Each known chapterId maps to a fixed warp. The warp consumes one of item (0, 2) and closes
-     * the shop and menu panels. An unknown chapter shows a dialog and consumes nothing.
+     * the bag and the menu panel. An unknown chapter shows a dialog and consumes nothing.
      */
     public final synchronized void startChapter() {
         switch (chapterId) {
@@ -1592,7 +1592,7 @@ public final class GameCanvas {
         }
 
         stage.removeItem(0, 2, 1);
-        this.closeShop();
+        this.closeInventory();
         this.closeMenuPanel();
     }
 
@@ -2085,7 +2085,7 @@ public final class GameCanvas {
                     this.updatePanelTimeout();
                     break;
                 case 16:
-                    this.updateShop();
+                    this.updateInventory();
                     break;
                 case 18:
                     this.updateBuyList();
@@ -2126,7 +2126,7 @@ public final class GameCanvas {
                     this.updateSkillPanel();
                     break;
                 case 38:
-                    this.updateTitleChoice();
+                    this.updateShopMenu();
                     break;
                 case 39:
                     break;
@@ -2195,7 +2195,7 @@ public final class GameCanvas {
                 this.paintTitle(graphics);
                 break;
             case 16:
-                this.paintShop(graphics);
+                this.paintInventory(graphics);
                 break;
             case 18:
                 this.paintBuyScreen(graphics);
@@ -2222,7 +2222,7 @@ public final class GameCanvas {
                 this.paintSkillPanel(graphics);
                 break;
             case 38:
-                this.paintSaveMenu(graphics);
+                this.paintShopMenu(graphics);
                 break;
             case 39:
                 paintScreen(graphics);
@@ -2436,7 +2436,7 @@ public final class GameCanvas {
     }
 
     public final void openPartyPanel() {
-        this.shopPanel = new UiPanel((byte) 12);
+        this.partyPanel = new UiPanel((byte) 12);
         this.selectedHero = 0;
         this.fontImage = GfxUtil.loadImage("/fight/ui_font.png");
         this.loadPartyMember(this.selectedHero);
@@ -2526,7 +2526,7 @@ public final class GameCanvas {
     }
 
     private void paintPartyPanel(Graphics graphics) {
-        this.shopPanel.paintPage(graphics, 0, 0, this.selectedHero, 0);
+        this.partyPanel.paintPage(graphics, 0, 0, this.selectedHero, 0);
         graphics.setClip(25, 25, 34, 26);
         // The face sheet holds heroes side by side at 34 pixels each. The image is shifted so only
         // the selected face shows through the clip.
@@ -2571,8 +2571,8 @@ public final class GameCanvas {
 
     private void closePartyPanel() {
         this.fontImage = null;
-        this.shopPanel.release();
-        this.shopPanel = null;
+        this.partyPanel.release();
+        this.partyPanel = null;
         this.skillIds = null;
         GameState.setScreen(27);
     }
@@ -2598,7 +2598,7 @@ public final class GameCanvas {
         GameState.setScreen(27);
     }
 
-    public final void openShop() {
+    public final void openInventory() {
         this.subPanels = new UiPanel[3];
         this.subPanels[0] = new UiPanel((byte) 22);
         this.subPanels[1] = new UiPanel((byte) 15);
@@ -2607,29 +2607,29 @@ public final class GameCanvas {
         this.selectedHero = 0;
         this.selectedItem = 0;
         this.iconImage = (Image) UiPanel.images.get(new Integer(3));
-        this.refreshShopText();
+        this.loadInventoryMember();
         this.itemCount = stage.items.size() + stage.equipment.size();
     }
 
-    private void paintShop(Graphics graphics) {
+    private void paintInventory(Graphics graphics) {
         this.paintWorld(graphics);
         switch (this.subState) {
             case 0:
-                this.paintShopPart(graphics, 0);
+                this.paintInventoryPart(graphics, 0);
                 return;
             case 1:
-                this.paintShopPart(graphics, 0);
-                this.paintShopPart(graphics, 1);
+                this.paintInventoryPart(graphics, 0);
+                this.paintInventoryPart(graphics, 1);
                 return;
             case 2:
-                this.paintShopPart(graphics, 0);
-                this.paintShopPart(graphics, 1);
-                this.paintShopPart(graphics, 2);
+                this.paintInventoryPart(graphics, 0);
+                this.paintInventoryPart(graphics, 1);
+                this.paintInventoryPart(graphics, 2);
             default:
         }
     }
 
-    private void paintShopPart(Graphics graphics, int part) {
+    private void paintInventoryPart(Graphics graphics, int part) {
         switch (part) {
             case 0:
                 this.subPanels[0].paint(graphics);
@@ -2637,8 +2637,8 @@ public final class GameCanvas {
                 graphics.drawImage(this.faceImage, 10 - this.selectedHero * 34, 10, 0);
                 graphics.setClip(0, 0, 176, 208);
                 graphics.setColor(16777215);
-                graphics.drawString(this.statLabels[0], 91, 25, 0);
-                graphics.drawString(this.statLabels[1], 95, 51, 0);
+                graphics.drawString(this.equippedNames[0], 91, 25, 0);
+                graphics.drawString(this.equippedNames[1], 95, 51, 0);
                 graphics.drawString(this.heroNames[this.selectedHero], 25, 51, 0);
                 int first;
                 // Same windowing with four rows. Equipment entries are listed first, then items,
@@ -2710,18 +2710,18 @@ public final class GameCanvas {
 
     }
 
-    private void updateShop() {
+    private void updateInventory() {
         switch (this.subState) {
             case 0:
                 if (stage.partySize() > 1) {
                     if (!KeyInput.isPressed(16384) && !KeyInput.isPressed(128)) {
                         if (KeyInput.isPressed(8192) || KeyInput.isPressed(32)) {
                             this.selectedHero = this.nextHero(this.selectedHero, false);
-                            this.refreshShopText();
+                            this.loadInventoryMember();
                         }
                     } else {
                         this.selectedHero = this.nextHero(this.selectedHero, true);
-                        this.refreshShopText();
+                        this.loadInventoryMember();
                     }
                 }
 
@@ -2729,12 +2729,12 @@ public final class GameCanvas {
                     if (!KeyInput.isPressed(2048) && !KeyInput.isPressed(8)) {
                         if (!KeyInput.isPressed(32768) && !KeyInput.isPressed(64) && !KeyInput.isPressed(262144)) {
                             if (KeyInput.isPressed(524288)) {
-                                this.closeShop();
+                                this.closeInventory();
                             }
                             break;
                         } else if (this.itemCount > 0) {
                             this.subState = 1;
-                            this.selectShopItem();
+                            this.openInventoryDetail();
                             return;
                         }
                     } else {
@@ -2820,7 +2820,7 @@ public final class GameCanvas {
                                         buffer.append("更换装备");
                                         this.itemCount = stage.items.size() + stage.equipment.size();
                                         this.subState = 0;
-                                        this.refreshItemLabels();
+                                        this.refreshEquippedNames();
                                         break;
                                 }
 
@@ -2850,28 +2850,28 @@ public final class GameCanvas {
 
     }
 
-    private void refreshShopText() {
+    private void loadInventoryMember() {
         this.faceImage = null;
-        this.statLabels = null;
+        this.equippedNames = null;
         this.faceImage = GfxUtil.loadImage("/fight/face.png");
-        this.statLabels = new String[Engine.equipmentSlots.length];
+        this.equippedNames = new String[Engine.equipmentSlots.length];
 
-        for (int idx = 0; idx < this.statLabels.length; ++idx) {
-            this.statLabels[idx] = Engine.equipmentName(stage.party[this.selectedHero].equipped[idx]);
+        for (int idx = 0; idx < this.equippedNames.length; ++idx) {
+            this.equippedNames[idx] = Engine.equipmentName(stage.party[this.selectedHero].equipped[idx]);
         }
 
     }
 
-    public final void refreshItemLabels() {
-        this.statLabels = new String[Engine.equipmentSlots.length];
+    public final void refreshEquippedNames() {
+        this.equippedNames = new String[Engine.equipmentSlots.length];
 
-        for (int idx = 0; idx < this.statLabels.length; ++idx) {
-            this.statLabels[idx] = Engine.equipmentName(stage.party[this.selectedHero].equipped[idx]);
+        for (int idx = 0; idx < this.equippedNames.length; ++idx) {
+            this.equippedNames[idx] = Engine.equipmentName(stage.party[this.selectedHero].equipped[idx]);
         }
 
     }
 
-    private void selectShopItem() {
+    private void openInventoryDetail() {
         this.panelLines = null;
         if (this.selectedItem < stage.equipment.size()) {
             this.pickedId = ((short[]) stage.equipment.elementAt(this.selectedItem))[0];
@@ -2895,8 +2895,8 @@ public final class GameCanvas {
 
     }
 
-    private void closeShop() {
-        this.statLabels = null;
+    private void closeInventory() {
+        this.equippedNames = null;
         this.panelLines = null;
 
         for (int idx = 0; idx < this.subPanels.length; ++idx) {
@@ -2913,11 +2913,11 @@ public final class GameCanvas {
      * stat level 22. Other shops list equipment ids below 21, or below 32 from level 22. The count
      * pass and the fill pass must use the same test, or the fill writes past the array.
      */
-    private void loadItemIds() {
-        if (this.jobIndex == 0) {
+    private void loadShopStock() {
+        if (this.shopKind == 0) {
             if (stage.stats[1] == 33) {
                 // At stat level 33 the item shop offers only id 62.
-                this.listIds = new short[] { 62 };
+                this.stockIds = new short[] { 62 };
                 return;
             }
             int count = 0;
@@ -2935,12 +2935,12 @@ public final class GameCanvas {
                 }
             }
 
-            this.listIds = new short[count];
+            this.stockIds = new short[count];
 
             // Filling backwards with a falling count keeps the ids in their original order.
             for (idx = Engine.itemIds.length - 1; idx >= 0; --idx) {
                 if (Engine.itemIds[idx] < 46 && Engine.itemIds[idx] > limit) {
-                    this.listIds[count - 1] = Engine.itemIds[idx];
+                    this.stockIds[count - 1] = Engine.itemIds[idx];
                     --count;
                 }
             }
@@ -2960,11 +2960,11 @@ public final class GameCanvas {
                 }
             }
 
-            this.listIds = new short[count];
+            this.stockIds = new short[count];
 
             for (idx = Engine.equipmentIds.length - 1; idx >= 0; --idx) {
                 if (Engine.equipmentIds[idx] < limit) {
-                    this.listIds[count - 1] = Engine.equipmentIds[idx];
+                    this.stockIds[count - 1] = Engine.equipmentIds[idx];
                     --count;
                 }
             }
@@ -2972,36 +2972,36 @@ public final class GameCanvas {
 
     }
 
-    public final void openSaveMenu() {
+    public final void openShopMenu() {
         GameState.returnScreen = GameState.screen;
         this.menuPanel = new UiPanel((byte) 13);
         this.screenId = 0;
     }
 
-    private void paintSaveMenu(Graphics graphics) {
+    private void paintShopMenu(Graphics graphics) {
         this.paintWorld(graphics);
         this.menuPanel.paint(graphics);
     }
 
-    private void updateTitleChoice() {
+    private void updateShopMenu() {
         this.menuPanel.update();
         if (!KeyInput.isPressed(4096) && !KeyInput.isPressed(512)) {
             if (!KeyInput.isPressed(2048) && !KeyInput.isPressed(8)) {
                 if (KeyInput.isPressed(32768) || KeyInput.isPressed(64) || KeyInput.isPressed(262144)) {
                     switch (this.screenId) {
                         case 0:
-                            this.closeMenuButton();
+                            this.closeShopMenu();
                             GameState.setScreen(18);
                             return;
                         case 1:
-                            this.closeMenuButton();
+                            this.closeShopMenu();
                             GameState.setScreen(19);
                             return;
                         case 2:
-                            this.closeMenuButton();
+                            this.closeShopMenu();
                             GameState.script.blocking = false;
                             GameState.setScreen(GameState.returnScreen);
-                            if (this.jobIndex == 0) {
+                            if (this.shopKind == 0) {
                                 GameState.script.run("goodshop");
                                 return;
                             } else {
@@ -3009,7 +3009,7 @@ public final class GameCanvas {
                                 return;
                             }
                         case 3:
-                            this.closeMenuButton();
+                            this.closeShopMenu();
                             GameState.script.blocking = false;
                             GameState.setScreen(GameState.returnScreen);
                             return;
@@ -3034,13 +3034,13 @@ public final class GameCanvas {
 
     }
 
-    private void closeMenuButton() {
+    private void closeShopMenu() {
         this.menuPanel.release();
         this.menuPanel = null;
     }
 
 
-    public final void openBuyScreen(boolean flag) {
+    public final void openBuyScreen(boolean buying) {
         this.subPanels = new UiPanel[3];
         this.subPanels[0] = new UiPanel((byte) 14);
         this.subPanels[1] = new UiPanel((byte) 15);
@@ -3048,9 +3048,9 @@ public final class GameCanvas {
         this.subState = 0;
         this.selectedItem = 0;
         this.iconImage = (Image) UiPanel.images.get(new Integer(3));
-        if (flag) {
-            this.loadItemIds();
-            this.itemCount = this.listIds.length;
+        if (buying) {
+            this.loadShopStock();
+            this.itemCount = this.stockIds.length;
         } else {
             this.itemCount = stage.items.size() + stage.equipment.size();
         }
@@ -3101,16 +3101,16 @@ public final class GameCanvas {
                     // Screen 18 buys from the shop list, and screen 19 sells from the player's own
                     // equipment and items.
                     if (GameState.screen == 18) {
-                        if (this.jobIndex == 0) {
-                            item = new Item(this.listIds[row + first]);
+                        if (this.shopKind == 0) {
+                            item = new Item(this.stockIds[row + first]);
                             graphics.drawString(item.name, 7, 45 + 24 * row, 0);
                             GameState.drawNumber(graphics, item.price, 100, 50 + 24 * row);
-                            GameState.drawNumber(graphics, stage.countOf(0, this.listIds[row + first]), 150, 50 + 24 * row);
+                            GameState.drawNumber(graphics, stage.countOf(0, this.stockIds[row + first]), 150, 50 + 24 * row);
                         } else {
-                            item2 = new Equipment(this.listIds[row + first]);
+                            item2 = new Equipment(this.stockIds[row + first]);
                             graphics.drawString(item2.name, 7, 45 + 24 * row, 0);
                             GameState.drawNumber(graphics, item2.price, 100, 50 + 24 * row);
-                            GameState.drawNumber(graphics, stage.countOf(1, this.listIds[row + first]), 150, 50 + 24 * row);
+                            GameState.drawNumber(graphics, stage.countOf(1, this.stockIds[row + first]), 150, 50 + 24 * row);
                         }
                     } else if (row + first < stage.equipment.size()) {
                         short[] entry = (short[]) stage.equipment.elementAt(row + first);
@@ -3302,14 +3302,14 @@ public final class GameCanvas {
     private void openBuyDetail() {
         this.panelLines = null;
         if (GameState.screen == 18) {
-            if (this.jobIndex == 0) {
-                this.pickedId = this.listIds[this.selectedItem];
+            if (this.shopKind == 0) {
+                this.pickedId = this.stockIds[this.selectedItem];
                 this.pickedKind = 0;
                 Item item = new Item(this.pickedId);
                 this.panelLines = GfxUtil.wrap(TextConfig.font, item.description, 88);
                 this.unitPrice = item.price;
             } else {
-                this.pickedId = this.listIds[this.selectedItem];
+                this.pickedId = this.stockIds[this.selectedItem];
                 this.pickedKind = 1;
                 Equipment item = new Equipment(this.pickedId);
                 this.panelLines = GfxUtil.wrap(TextConfig.font, item.description, 88);

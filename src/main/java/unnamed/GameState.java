@@ -84,7 +84,7 @@ public final class GameState
                     GameState.menuScreen.openNpcInfo();
                     break;
                 case 38:
-                    GameState.gameScreen.openSaveMenu();
+                    GameState.gameScreen.openShopMenu();
                     break;
             }
         }
@@ -106,7 +106,7 @@ public final class GameState
                     GameState.gameScreen.openPartyPanel();
                     break;
                 case 16:
-                    GameState.gameScreen.openShop();
+                    GameState.gameScreen.openInventory();
                     break;
                 case 18:
                     GameState.gameScreen.openBuyScreen(true);

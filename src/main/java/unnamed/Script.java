@@ -332,8 +332,8 @@ public final class Script
         }
         else if (command.equals("shop"))
         {
-            // shop JOB: 0 goods, 1 weapons; the script goes on when the shop is left.
-            game.jobIndex = Integer.parseInt(a[0]);
+            // shop KIND: 0 goods, 1 weapons; the script goes on when the shop is left.
+            game.shopKind = Integer.parseInt(a[0]);
             GameState.setScreen(38);
             this.blocking = true;
         }

@@ -16,7 +16,7 @@ public class ShopTest
         StoryTest.talkTo(13, 6);
         Device.steps(2);
         assertEquals(38, GameState.screen);
-        assertEquals(0, GameState.gameScreen.jobIndex);
+        assertEquals(0, GameState.gameScreen.shopKind);
     }
 
     // From the shop menu: buy (entry 0) the first ware, count more, and confirm.
