@@ -208,12 +208,12 @@ public final class AcupointMenu
         for (int i = 0; i < this.branchLinks[GameState.gameScreen.selectedIndex].length; i += 2)
         {
             final short b = this.branchLinks[GameState.gameScreen.selectedIndex][i];
-            this.drawCursor(g, this.branchLinks[GameState.gameScreen.selectedIndex][i + 1], b, 0);
+            this.drawLink(g, this.branchLinks[GameState.gameScreen.selectedIndex][i + 1], b, 0);
         }
         for (int i = 0; i < this.trunkLinks[GameState.gameScreen.selectedIndex].length; i += 2)
         {
             final short b = this.trunkLinks[GameState.gameScreen.selectedIndex][i];
-            this.drawCursor(g, this.trunkLinks[GameState.gameScreen.selectedIndex][i + 1], b, 1);
+            this.drawLink(g, this.trunkLinks[GameState.gameScreen.selectedIndex][i + 1], b, 1);
         }
     }
 
@@ -264,78 +264,78 @@ public final class AcupointMenu
     }
 
     // 绘制一段竖向或横向连线。
-    private void drawCursor(final Graphics g, final int n, final int n2, final int n3)
+    private void drawLink(final Graphics g, final int row, final int col, final int kind)
     {
         g.setClip(0, 0, 176, 208);
         g.setColor(16776960);
-        if (n3 == 0)
+        if (kind == 0)
         {
-            g.fillRect(n2 * 58 + 24 - this.cameraX - 3, n * 45 + 30 - this.cameraY - 15, 6, 45);
+            g.fillRect(col * 58 + 24 - this.cameraX - 3, row * 45 + 30 - this.cameraY - 15, 6, 45);
         }
         else
         {
-            g.fillRect(n2 * 58 + 48 - this.cameraX - 24, n * 45 + 15 - this.cameraY - 3, 58, 6);
+            g.fillRect(col * 58 + 48 - this.cameraX - 24, row * 45 + 15 - this.cameraY - 3, 58, 6);
         }
     }
 
     // 绘制三角标记。
-    private void drawMarker(final Graphics g, final int n, final int row, final int col, final int n2)
+    private void drawMarker(final Graphics g, final int arrow, final int row, final int col, final int kind)
     {
-        if (n < 0)
+        if (arrow < 0)
         {
             return;
         }
-        int n3 = 0;
-        int n4 = 0;
-        if (n2 == 0)
+        int x = 0;
+        int y = 0;
+        if (kind == 0)
         {
-            n3 = col * 58 + 24 - this.cameraX;
-            n4 = row * 45 + 30 - this.cameraY;
+            x = col * 58 + 24 - this.cameraX;
+            y = row * 45 + 30 - this.cameraY;
         }
         else
         {
-            n3 = col * 58 + 48 - this.cameraX;
-            n4 = row * 45 + 15 - this.cameraY;
+            x = col * 58 + 48 - this.cameraX;
+            y = row * 45 + 15 - this.cameraY;
         }
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
-        switch (n)
+        switch (arrow)
         {
             case 0:
             {
-                g.fillTriangle(n3, n4, n3 - 3, n4 + 10, n3 + 3, n4 + 10);
-                g.fillRect(n3 - 1, n4 + 10, 2, 5);
+                g.fillTriangle(x, y, x - 3, y + 10, x + 3, y + 10);
+                g.fillRect(x - 1, y + 10, 2, 5);
                 break;
             }
             case 1:
             {
-                g.fillRect(n3 - 1, n4, 2, 5);
-                g.fillTriangle(n3, n4 + '\u0005' + 10, n3 - 3, n4 + '\u0005', n3 + 3, n4 + '\u0005');
+                g.fillRect(x - 1, y, 2, 5);
+                g.fillTriangle(x, y + 5 + 10, x - 3, y + 5, x + 3, y + 5);
                 break;
             }
             case 2:
             {
-                g.fillTriangle(n3, n4, n3 + 10, n4 - 3, n3 + 10, n4 + 3);
+                g.fillTriangle(x, y, x + 10, y - 3, x + 10, y + 3);
                 break;
             }
             case 3:
             {
-                g.fillTriangle(n3 + 10, n4, n3, n4 - 3, n3, n4 + 3);
+                g.fillTriangle(x + 10, y, x, y - 3, x, y + 3);
                 break;
             }
         }
     }
 
     // 绘制单个经脉按钮：已打通的用另一种底色。
-    private void drawPoint(final Graphics g, final int n, final int n2, final int row, final int col)
+    private void drawPoint(final Graphics g, final int id, final int frame, final int row, final int col)
     {
-        if (n < 0 || n >= this.channelNames.length)
+        if (id < 0 || id >= this.channelNames.length)
         {
             return;
         }
-        final int n3 = col * 58 - this.cameraX;
-        final int n4 = row * 45 - this.cameraY;
-        if (GameCanvas.stage.channelStates[n] > 0)
+        final int x = col * 58 - this.cameraX;
+        final int y = row * 45 - this.cameraY;
+        if (GameCanvas.stage.channelStates[id] > 0)
         {
             g.setColor(1273714);
         }
@@ -343,14 +343,14 @@ public final class AcupointMenu
         {
             g.setColor(6693705);
         }
-        g.fillRect(n3, n4, 48, 30);
-        GfxUtil.drawRegion(g, this.acupointImage, n3, n4, 24 * n2, 0, 24, 15, 0);
-        GfxUtil.drawRegion(g, this.acupointImage, n3 + 24, n4, 24 * n2, 0, 24, 15, 2);
-        GfxUtil.drawRegion(g, this.acupointImage, n3, n4 + 15, 24 * n2, 0, 24, 15, 1);
-        GfxUtil.drawRegion(g, this.acupointImage, n3 + 24, n4 + 15, 24 * n2, 0, 24, 15, 3);
+        g.fillRect(x, y, 48, 30);
+        GfxUtil.drawRegion(g, this.acupointImage, x, y, 24 * frame, 0, 24, 15, 0);
+        GfxUtil.drawRegion(g, this.acupointImage, x + 24, y, 24 * frame, 0, 24, 15, 2);
+        GfxUtil.drawRegion(g, this.acupointImage, x, y + 15, 24 * frame, 0, 24, 15, 1);
+        GfxUtil.drawRegion(g, this.acupointImage, x + 24, y + 15, 24 * frame, 0, 24, 15, 3);
         g.setClip(0, 0, 176, 208);
         g.setColor(16777215);
-        g.drawString(this.channelNames[n], n3 + 24, n4 + 4, 17);
+        g.drawString(this.channelNames[id], x + 24, y + 4, 17);
     }
 
     // 处理经脉界面输入。
@@ -413,27 +413,27 @@ public final class AcupointMenu
     }
 
     // 尝试打通经脉点：前置经脉点需已打通，并且修炼值足够。
-    private void tryUnlock(final int n)
+    private void tryUnlock(final int id)
     {
-        if (GameCanvas.stage.channelStates[n] > 0)
+        if (GameCanvas.stage.channelStates[id] > 0)
         {
             return;
         }
         final StringBuffer sb = new StringBuffer();
-        if (GameCanvas.stage.channelStates[this.requiredIds[n]] <= 0)
+        if (GameCanvas.stage.channelStates[this.requiredIds[id]] <= 0)
         {
             sb.append("尚未打通");
-            sb.append(this.channelNames[this.requiredIds[n]]);
+            sb.append(this.channelNames[this.requiredIds[id]]);
             GameState.gameScreen.openDialog(sb.toString(), 1);
             return;
         }
-        if (this.playerPoints < this.costs[n])
+        if (this.playerPoints < this.costs[id])
         {
             sb.append("修炼值不足");
             GameState.gameScreen.openDialog(sb.toString(), 1);
             return;
         }
-        GameCanvas.stage.channelStates[n] = 1;
+        GameCanvas.stage.channelStates[id] = 1;
         this.updateCost();
         this.refreshUnlocks();
         this.updateDescription();
@@ -445,16 +445,16 @@ public final class AcupointMenu
         GameCanvas.stage.skillLists[0].clear();
         for (int i = 0; i < this.prereqs.length; ++i)
         {
-            boolean b = true;
+            boolean unlocked = true;
             for (int j = 0; j < this.prereqs[i].length; ++j)
             {
                 if (GameCanvas.stage.channelStates[this.prereqs[i][j]] <= 0)
                 {
-                    b = false;
+                    unlocked = false;
                     break;
                 }
             }
-            if (b)
+            if (unlocked)
             {
                 GameCanvas.stage.skillLists[0].add(this.skillIds[i], 0);
             }
@@ -484,18 +484,18 @@ public final class AcupointMenu
     }
 
     // 移动光标。一直到边界都是空格时，光标留在原处。
-    private void moveCursor(final int n)
+    private void moveCursor(final int direction)
     {
         final int cursorRow = this.cursorRow;
         final int cursorCol = this.cursorCol;
-        short b = this.layout[cursorRow][cursorCol];
-        switch (n)
+        short cell = this.layout[cursorRow][cursorCol];
+        switch (direction)
         {
             case 0:
             {
                 int y = cursorRow;
 
-                while (b != 19)
+                while (cell != 19)
                 {
                     --y;
                     if (y == this.cursorRow)
@@ -507,8 +507,8 @@ public final class AcupointMenu
                     {
                         y = this.cursorRow;
                     }
-                    b = this.layout[y][cursorCol];
-                    if (b >= 0)
+                    cell = this.layout[y][cursorCol];
+                    if (cell >= 0)
                     {
                         break;
                     }
@@ -520,7 +520,7 @@ public final class AcupointMenu
             {
                 int y = cursorRow;
 
-                while (b != 34)
+                while (cell != 34)
                 {
                     ++y;
                     if (y == this.cursorRow)
@@ -532,8 +532,8 @@ public final class AcupointMenu
                     {
                         y = this.cursorRow;
                     }
-                    b = this.layout[y][cursorCol];
-                    if (b >= 0)
+                    cell = this.layout[y][cursorCol];
+                    if (cell >= 0)
                     {
                         break;
                     }
@@ -557,9 +557,9 @@ public final class AcupointMenu
                     {
                         x = this.cursorCol;
                     }
-                    b = this.layout[cursorRow][x];
+                    cell = this.layout[cursorRow][x];
                 }
-                while (b < 0);
+                while (cell < 0);
                 this.cursorCol = x;
                 break;
             }
@@ -578,9 +578,9 @@ public final class AcupointMenu
                     {
                         x = this.cursorCol;
                     }
-                    b = this.layout[cursorRow][x];
+                    cell = this.layout[cursorRow][x];
                 }
-                while (b < 0);
+                while (cell < 0);
                 this.cursorCol = x;
                 break;
             }
@@ -594,8 +594,8 @@ public final class AcupointMenu
     {
         this.cameraX = this.cursorCol * 58 - 90;
         this.cameraY = this.cursorRow * 45 - 100;
-        final int n = this.layout[0].length * 58 - 10;
-        final int n2 = this.layout.length * 45 - 10 - 5;
+        final int mapWidth = this.layout[0].length * 58 - 10;
+        final int mapHeight = this.layout.length * 45 - 10 - 5;
         if (this.cameraX < -15)
         {
             this.cameraX = -15;
@@ -604,13 +604,13 @@ public final class AcupointMenu
         {
             this.cameraY = -12;
         }
-        if (this.cameraX > n + 15 - 176)
+        if (this.cameraX > mapWidth + 15 - 176)
         {
-            this.cameraX = n + 15 - 176;
+            this.cameraX = mapWidth + 15 - 176;
         }
-        if (this.cameraY > n2 + 56 - 208)
+        if (this.cameraY > mapHeight + 56 - 208)
         {
-            this.cameraY = n2 + 56 - 208;
+            this.cameraY = mapHeight + 56 - 208;
         }
     }
 

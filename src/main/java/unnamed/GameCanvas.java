@@ -1552,11 +1552,9 @@ public final class GameCanvas {
      * facing. The view origin comes in tiles and is multiplied by the current map's tileSize, so
      * world must still be loaded. The fade-out started by setPanelExitMode(3) later starts
      * TransitionThread once the fade finishes.
-
      */
     public final synchronized void startTransition(int mapId, int viewX, int viewY, int tileX, int tileY, int facing) {
         warpTarget = new int[]{mapId, viewX * world.tileSize, viewY * world.tileSize, tileX, tileY, facing};
-
         KeyInput.reset();
         this.setPanelExitMode(3);
         GameState.warped = true;
