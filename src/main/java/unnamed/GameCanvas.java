@@ -58,7 +58,7 @@ public final class GameCanvas {
     private int panelExitMode; private long panelStartTime; private String[] optionLines; private String[] promptLines;
     private int optionBoxHeight; private int optionBoxY;
     private boolean optionActive;
-    public int screenId;
+    public int menuCursor;
     private int shakeTicks = 0; private boolean shaking; public boolean raining; private Vector fieldVisible = new Vector();
     private Vector fieldHidden = new Vector();
     private int fieldCount; private Entity[] sortedFields; public boolean transitionIn = false; public boolean transitionOut = false; private boolean saveDialogOpen = false;
@@ -723,7 +723,7 @@ public final class GameCanvas {
 
     public final void openMenuPanel() {
         this.menuPanel = new UiPanel((byte) 18);
-        this.screenId = 0;
+        this.menuCursor = 0;
     }
 
     private void updateMenuPanel() {
@@ -735,7 +735,7 @@ public final class GameCanvas {
                         return;
                     }
                 } else {
-                    switch (this.screenId) {
+                    switch (this.menuCursor) {
                         case 0:
                             if (stage.stats[1] < 6) {
                                 openDialog("功能尚未开启", 1);
@@ -787,15 +787,15 @@ public final class GameCanvas {
                     }
                 }
             } else {
-                --this.screenId;
-                if (this.screenId < 0) {
-                    this.screenId = 8;
+                --this.menuCursor;
+                if (this.menuCursor < 0) {
+                    this.menuCursor = 8;
                 }
             }
         } else {
-            ++this.screenId;
-            if (this.screenId == 9) {
-                this.screenId = 0;
+            ++this.menuCursor;
+            if (this.menuCursor == 9) {
+                this.menuCursor = 0;
             }
         }
         this.menuPanel.update();
@@ -1612,7 +1612,7 @@ public final class GameCanvas {
         this.optionBoxHeight = (this.optionLines.length + this.promptLines.length) * TextConfig.lineHeight + 15;
         this.optionBoxY = 208 - this.optionBoxHeight;
         this.optionActive = true;
-        this.screenId = 0;
+        this.menuCursor = 0;
     }
 
     private void paintOptionMenu(Graphics graphics) {
@@ -1625,7 +1625,7 @@ public final class GameCanvas {
         }
 
         for (idx = 0; idx < this.optionLines.length; ++idx) {
-            if (idx != this.screenId) {
+            if (idx != this.menuCursor) {
                 graphics.setColor(255, 255, 255);
             } else {
                 graphics.setColor(16771590);
@@ -1641,17 +1641,17 @@ public final class GameCanvas {
      */
     private void updateOptionList() {
         if (KeyInput.isPressed(2048) || KeyInput.isPressed(8)) {
-            --this.screenId;
-            if (this.screenId < 0) {
-                this.screenId = this.optionLines.length - 1;
+            --this.menuCursor;
+            if (this.menuCursor < 0) {
+                this.menuCursor = this.optionLines.length - 1;
             }
         } else if (KeyInput.isPressed(4096) || KeyInput.isPressed(512)) {
-            ++this.screenId;
-            if (this.screenId >= this.optionLines.length) {
-                this.screenId = 0;
+            ++this.menuCursor;
+            if (this.menuCursor >= this.optionLines.length) {
+                this.menuCursor = 0;
             }
         } else if (KeyInput.isPressed(32768) || KeyInput.isPressed(64) || KeyInput.isPressed(262144)) {
-            GameState.script.vars[9] = this.screenId + 1;
+            GameState.script.vars[9] = this.menuCursor + 1;
             this.optionActive = false;
             GameState.script.blocking = false;
             this.promptLines = null;
@@ -2375,7 +2375,7 @@ public final class GameCanvas {
      */
     public final void openMenuOverlay() {
         this.menuPanel = new UiPanel((byte) 8);
-        this.screenId = 0;
+        this.menuCursor = 0;
         if (GameState.screen != 10) {
             this.sortFieldsByY();
         }
@@ -2387,17 +2387,17 @@ public final class GameCanvas {
      */
     private void updateLoadMenu() {
         if (KeyInput.isPressed(4096) || KeyInput.isPressed(16384) || KeyInput.isPressed(128) || KeyInput.isPressed(512)) {
-            ++this.screenId;
-            if (this.screenId == 7) {
-                this.screenId = 0;
+            ++this.menuCursor;
+            if (this.menuCursor == 7) {
+                this.menuCursor = 0;
             }
         } else if (KeyInput.isPressed(2048) || KeyInput.isPressed(8192) || KeyInput.isPressed(8) || KeyInput.isPressed(32)) {
-            --this.screenId;
-            if (this.screenId < 0) {
-                this.screenId = 6;
+            --this.menuCursor;
+            if (this.menuCursor < 0) {
+                this.menuCursor = 6;
             }
         } else if (KeyInput.isPressed(32768) || KeyInput.isPressed(64) || KeyInput.isPressed(262144)) {
-            switch (this.screenId) {
+            switch (this.menuCursor) {
                 case 0:
                     this.closeMenuPanel();
                     return;
@@ -2769,7 +2769,7 @@ public final class GameCanvas {
                     break;
                 } else {
                     this.subState = 2;
-                    this.screenId = 0;
+                    this.menuCursor = 0;
                     return;
                 }
             case 2:
@@ -2781,7 +2781,7 @@ public final class GameCanvas {
                         }
 
                         StringBuffer buffer;
-                        if (this.screenId == 0) {
+                        if (this.menuCursor == 0) {
                             if (this.pickedKind == 0) {
                                 Item item;
                                 (item = new Item(this.pickedId)).useOn(stage.party[this.selectedHero]);
@@ -2830,16 +2830,16 @@ public final class GameCanvas {
                             break;
                         }
                     } else {
-                        --this.screenId;
-                        if (this.screenId < 0) {
-                            this.screenId = 1;
+                        --this.menuCursor;
+                        if (this.menuCursor < 0) {
+                            this.menuCursor = 1;
                             return;
                         }
                     }
                 } else {
-                    ++this.screenId;
-                    if (this.screenId > 1) {
-                        this.screenId = 0;
+                    ++this.menuCursor;
+                    if (this.menuCursor > 1) {
+                        this.menuCursor = 0;
                         return;
                     }
                 }
@@ -2973,7 +2973,7 @@ public final class GameCanvas {
     public final void openShopMenu() {
         GameState.returnScreen = GameState.screen;
         this.menuPanel = new UiPanel((byte) 13);
-        this.screenId = 0;
+        this.menuCursor = 0;
     }
 
     private void paintShopMenu(Graphics graphics) {
@@ -2986,7 +2986,7 @@ public final class GameCanvas {
         if (!KeyInput.isPressed(4096) && !KeyInput.isPressed(512)) {
             if (!KeyInput.isPressed(2048) && !KeyInput.isPressed(8)) {
                 if (KeyInput.isPressed(32768) || KeyInput.isPressed(64) || KeyInput.isPressed(262144)) {
-                    switch (this.screenId) {
+                    switch (this.menuCursor) {
                         case 0:
                             this.closeShopMenu();
                             GameState.setScreen(18);
@@ -3016,16 +3016,16 @@ public final class GameCanvas {
                     }
                 }
             } else {
-                --this.screenId;
-                if (this.screenId < 0) {
-                    this.screenId = 3;
+                --this.menuCursor;
+                if (this.menuCursor < 0) {
+                    this.menuCursor = 3;
                     return;
                 }
             }
         } else {
-            ++this.screenId;
-            if (this.screenId > 3) {
-                this.screenId = 0;
+            ++this.menuCursor;
+            if (this.menuCursor > 3) {
+                this.menuCursor = 0;
                 return;
             }
         }
@@ -3233,7 +3233,7 @@ public final class GameCanvas {
                     }
                 } else if (KeyInput.isPressed(32768) || KeyInput.isPressed(64) || KeyInput.isPressed(262144)) {
                     this.subState = 2;
-                    this.screenId = 0;
+                    this.menuCursor = 0;
                     return;
                 } else if (KeyInput.isPressed(524288)) {
                     this.subState = 0;
@@ -3248,7 +3248,7 @@ public final class GameCanvas {
                             break;
                         }
 
-                        if (this.screenId == 0) {
+                        if (this.menuCursor == 0) {
                             if (GameState.screen == 18) {
                                 // The total cost is quantity × unitPrice. For example, 3 at 25
                                 // needs 75 money, and a shortfall also raises hint 5.
@@ -3275,16 +3275,16 @@ public final class GameCanvas {
 
                         this.subState = 0;
                     } else {
-                        --this.screenId;
-                        if (this.screenId < 0) {
-                            this.screenId = 1;
+                        --this.menuCursor;
+                        if (this.menuCursor < 0) {
+                            this.menuCursor = 1;
                             return;
                         }
                     }
                 } else {
-                    ++this.screenId;
-                    if (this.screenId > 1) {
-                        this.screenId = 0;
+                    ++this.menuCursor;
+                    if (this.menuCursor > 1) {
+                        this.menuCursor = 0;
                         return;
                     }
                 }

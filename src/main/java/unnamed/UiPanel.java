@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One UI panel, /ui/ID.txt: "x y width height", then "img N" lines naming the shared images
  * /ui/imgN.png it needs, "text LABEL X Y" lines and "item LABEL X Y" lines, the entries; the entry
- * at GameState.gameScreen.screenId is marked. X and Y are inside the panel.
+ * at GameState.gameScreen.menuCursor is marked. X and Y are inside the panel.
  */
 public final class UiPanel
 {
@@ -68,7 +68,7 @@ public final class UiPanel
             }
             final int tx = x + Integer.parseInt(t[2]);
             final int ty = y + Integer.parseInt(t[3]);
-            if (t[0].equals("item") && entry++ == GameState.gameScreen.screenId)
+            if (t[0].equals("item") && entry++ == GameState.gameScreen.menuCursor)
             {
                 g.setColor(16776960);
                 final int bob = (this.ticks / 3) % 2;

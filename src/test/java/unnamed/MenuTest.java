@@ -31,9 +31,9 @@ public class MenuTest
     {
         Device.press(-7);
         Device.press(-1);
-        assertEquals(8, GameState.gameScreen.screenId);
+        assertEquals(8, GameState.gameScreen.menuCursor);
         Device.press(-2);
-        assertEquals(0, GameState.gameScreen.screenId);
+        assertEquals(0, GameState.gameScreen.menuCursor);
         Device.press(-7);
         assertEquals(10, GameState.screen);
     }
