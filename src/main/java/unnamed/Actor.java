@@ -41,9 +41,9 @@ public class Actor extends Entity
     protected final void playShared(final int playState)
     {
         final KeyInput canvas = GameState.canvas;
-        if (canvas.primaryButtons[canvas.animationIndex] == null)
+        if (canvas.animations[canvas.animationIndex] == null)
         {
-            canvas.primaryButtons[canvas.animationIndex] = new Sprite(canvas.animationIndex);
+            canvas.animations[canvas.animationIndex] = new Sprite(canvas.animationIndex);
         }
         this.state = playState;
         GameState.gameScreen.transitionIn = true;
@@ -57,7 +57,7 @@ public class Actor extends Entity
         g.setClip(0, 0, 176, 208);
         if ((this.state == 4 || this.state == 7) && GameState.gameScreen.transitionIn)
         {
-            GameState.canvas.primaryButtons[GameState.canvas.animationIndex].paint(g, sx, sy);
+            GameState.canvas.animations[GameState.canvas.animationIndex].paint(g, sx, sy);
             return;
         }
         this.look.paint(g, sx, sy);

@@ -1769,9 +1769,9 @@ public final class GameCanvas {
         if (!this.transitionIn) {
             return;
         }
-        GameState.canvas.primaryButtons[GameState.canvas.animationIndex].animate(1);
-        if (GameState.canvas.primaryButtons[GameState.canvas.animationIndex].isFinished()) {
-            GameState.canvas.primaryButtons[GameState.canvas.animationIndex].frame = 0;
+        GameState.canvas.animations[GameState.canvas.animationIndex].animate(1);
+        if (GameState.canvas.animations[GameState.canvas.animationIndex].isFinished()) {
+            GameState.canvas.animations[GameState.canvas.animationIndex].frame = 0;
             if (stage.state == 4) {
                 stage.state = ((Actor) stage).baseState;
             }

@@ -19,7 +19,7 @@ public final class KeyInput extends FullCanvas
     public static int soundSetting = 0;
     public static int fightFlag = 0;
     public static boolean paused = false;
-    public Sprite[] primaryButtons;
+    public Sprite[] animations;
     public Sprite[] secondaryButtons;
     public int tickCounter;
     public static Sprite overlay;
@@ -32,7 +32,7 @@ public final class KeyInput extends FullCanvas
     // Freed on the first frame after a load.
     public static Sprite pendingResource;
     public static String pendingResourceName;
-    // Index into primaryButtons, the animations shared by actors.
+    // Index into animations, the animation sprites shared by actors.
     public int animationIndex;
 
     public KeyInput()
@@ -257,12 +257,10 @@ public final class KeyInput extends FullCanvas
         else
         {
             final int mask = keyToMask(keyCode);
-            final int pressEvents = KeyInput.pressEvents;
             // Presses are ORed in, so several keys pressed between two latches all show up in the
             // next snapshot.
-            KeyInput.pressEvents = (pressEvents | mask);
-            final int keyState = KeyInput.keyState;
-            KeyInput.keyState = (keyState | mask);
+            KeyInput.pressEvents |= mask;
+            KeyInput.keyState |= mask;
         }
     }
 
@@ -270,12 +268,10 @@ public final class KeyInput extends FullCanvas
     public final void keyReleased(final int keyCode)
     {
         final int mask = keyToMask(keyCode);
-        final int releaseEvents = KeyInput.releaseEvents;
-        KeyInput.releaseEvents = (releaseEvents | mask);
-        final int keyState = KeyInput.keyState;
+        KeyInput.releaseEvents |= mask;
         // Release clears only the held bit. A press seen earlier in the same frame stays in
         // pressEvents until the next latch.
-        KeyInput.keyState = (keyState & ~mask);
+        KeyInput.keyState &= ~mask;
     }
 
     // 根据 GameState.screen 分发到当前激活界面的 render。
@@ -342,7 +338,7 @@ public final class KeyInput extends FullCanvas
                     case 32:
                     case 33:
                     {
-                        paintHelp(g);
+                        paintLoading(g);
                         break;
                     }
                     case 21:
@@ -378,7 +374,7 @@ public final class KeyInput extends FullCanvas
     }
 
     // 绘制进度条和说明文字。
-    private static void paintHelp(final Graphics g)
+    private static void paintLoading(final Graphics g)
     {
         g.setColor(16777215);
         // progress wraps every 176 steps, so the bar and overlay restart at the left edge. For

@@ -38,7 +38,7 @@ public final class TransitionThread extends Thread
         GameState.script.stop();
         if (GameCanvas.stage == null)
         {
-            GameState.canvas.primaryButtons = new Sprite[280];
+            GameState.canvas.animations = new Sprite[280];
             GameState.script.vars = new int[12];
             GameCanvas.stage = new Player();
             if (fromSave)
