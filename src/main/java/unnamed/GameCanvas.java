@@ -484,7 +484,7 @@ public final class GameCanvas {
         }
     }
 
-    public static void drawFieldAt(int x, int y, int layer) {
+    public static void movePlayerTo(int x, int y, int layer) {
         stage.moveTo(x, y, layer);
     }
 
@@ -3490,7 +3490,7 @@ public final class GameCanvas {
      * Triggers only the first triggerable NPC in the current sprite order, which changes as the
      * list is re-sorted by y.
      */
-    public static void activateFirstEditable() {
+    public static void triggerFirstNpc() {
         for (int idx = 0; idx < sprites.size(); ++idx) {
             Npc field;
             if (sprites.elementAt(idx) instanceof Npc && (field = (Npc) sprites.elementAt(idx)).triggerable) {

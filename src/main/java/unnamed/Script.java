@@ -185,10 +185,10 @@ public final class Script
         {
             game.clearField(Integer.parseInt(a[0]));
         }
-        else if (command.equals("drawFieldAt"))
+        else if (command.equals("movePlayerTo"))
         {
             n = ints(a, 3);
-            GameCanvas.drawFieldAt(n[0], n[1], n[2]);
+            GameCanvas.movePlayerTo(n[0], n[1], n[2]);
         }
         else if (command.equals("enterField"))
         {
@@ -234,9 +234,9 @@ public final class Script
             game.transitionOut = true;
             this.blocking = true;
         }
-        else if (command.equals("activateFirstEditable"))
+        else if (command.equals("triggerFirstNpc"))
         {
-            GameCanvas.activateFirstEditable();
+            GameCanvas.triggerFirstNpc();
         }
         else if (command.equals("moveCamera"))
         {
