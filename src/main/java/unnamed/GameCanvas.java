@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1773,7 +1772,7 @@ public final class GameCanvas {
         if (GameState.canvas.animations[GameState.canvas.animationIndex].isFinished()) {
             GameState.canvas.animations[GameState.canvas.animationIndex].frame = 0;
             if (stage.state == 4) {
-                stage.state = ((Actor) stage).baseState;
+                stage.state = stage.baseState;
             }
 
             for (int idx = 0; idx < sprites.size(); ++idx) {
@@ -1890,8 +1889,8 @@ public final class GameCanvas {
      */
     private void startSave(int slot) {
         this.saveDone = true;
-        ((Canvas) GameState.canvas).repaint();
-        ((Canvas) GameState.canvas).serviceRepaints();
+        GameState.canvas.repaint();
+        GameState.canvas.serviceRepaints();
         try {
             stage.save(slot);
             world.save(slot);
@@ -2682,7 +2681,7 @@ public final class GameCanvas {
                     graphics.drawString(Engine.equipmentName(this.pickedId), this.subPanels[1].x + 4, this.subPanels[1].y + 93, 0);
                 }
 
-                GameState.drawNumber(graphics, stage.countOf((int) this.pickedKind, (int) this.pickedId), this.subPanels[1].x + 50, this.subPanels[1].y + 125);
+                GameState.drawNumber(graphics, stage.countOf(this.pickedKind, this.pickedId), this.subPanels[1].x + 50, this.subPanels[1].y + 125);
                 if (this.panelLines != null && this.panelLines.length >= 1) {
                     graphics.setColor(16777215);
                     int textX = this.subPanels[1].x + 87;
@@ -3225,7 +3224,7 @@ public final class GameCanvas {
                             return;
                         }
                     } else {
-                        int maxQty = stage.countOf((int) this.pickedKind, (int) this.pickedId);
+                        int maxQty = stage.countOf(this.pickedKind, this.pickedId);
                         if (this.quantity > maxQty) {
                             this.quantity = maxQty;
                             return;
