@@ -483,8 +483,8 @@ public final class GameCanvas {
         }
     }
 
-    public static void movePlayerTo(int x, int y, int layer) {
-        stage.moveTo(x, y, layer);
+    public static void movePlayerTo(int x, int y, int direction) {
+        stage.moveTo(x, y, direction);
     }
 
     public static void addField(int id, int x, int y, int kind, String text) {
@@ -740,7 +740,7 @@ public final class GameCanvas {
                                 openDialog("功能尚未开启", 1);
                                 return;
                             }
-                            if (stage.tryMenuAction()) {
+                            if (stage.useTownCharm()) {
                                 this.closeMenuPanel();
                             }
                             return;
@@ -2538,7 +2538,7 @@ public final class GameCanvas {
         GameState.drawNumber(graphics, stage.party[this.selectedHero].attributes[Stats.index(7)], 55, 142);
         GameState.drawNumber(graphics, stage.party[this.selectedHero].attributes[Stats.index(11)], 145, 156);
         GameState.drawNumber(graphics, stage.party[this.selectedHero].attributes[Stats.index(10)], 145, 176);
-        GameState.drawNumber(graphics, stage.statusValue(), 55, 162);
+        GameState.drawNumber(graphics, stage.getTrainingPoints(), 55, 162);
         int first;
         // Keeps the selection as the third row of a three-row window, clamped to the list ends.
         // For example, with 10 skills and item 9 selected, first = 7 and the arrow sits on row 2.

@@ -122,22 +122,16 @@ public final class Player extends Actor
         return n;
     }
 
-    // The party page's status figure: the training points left.
-    public int statusValue()
-    {
-        return this.getTrainingPoints();
-    }
-
     public int getTrainingPoints()
     {
         return this.trainingValues[0] + this.trainingValues[1] - this.trainingValues[2];
     }
 
-    // Places the player on tile x, y facing layer.
-    public void moveTo(final int x, final int y, final int layer)
+    // Places the player on tile x, y facing direction.
+    public void moveTo(final int x, final int y, final int direction)
     {
         this.setTile(x, y);
-        this.face(layer);
+        this.face(direction);
     }
 
     public void halt()
@@ -152,7 +146,7 @@ public final class Player extends Actor
     }
 
     // Game menu entry 0: the town warp, item (0, 2) used from the bag.
-    public boolean tryMenuAction()
+    public boolean useTownCharm()
     {
         if (this.countOf(0, 2) < 1)
         {
