@@ -72,13 +72,7 @@ public final class AcupointMenu
         }
         finally
         {
-            try
-            {
-                input.close();
-            }
-            catch (IOException e)
-            {
-            }
+            Engine.close(input);
         }
     }
 
@@ -125,13 +119,7 @@ public final class AcupointMenu
         }
         finally
         {
-            try
-            {
-                input.close();
-            }
-            catch (IOException e)
-            {
-            }
+            Engine.close(input);
         }
     }
 
@@ -175,13 +163,7 @@ public final class AcupointMenu
         }
         finally
         {
-            try
-            {
-                input.close();
-            }
-            catch (IOException e)
-            {
-            }
+            Engine.close(input);
         }
     }
 

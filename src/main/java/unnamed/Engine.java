@@ -115,6 +115,18 @@ public final class Engine
         return result;
     }
 
+    // Closes a resource stream after reading; a failed close changes nothing for the reader.
+    static void close(final InputStream in)
+    {
+        try
+        {
+            in.close();
+        }
+        catch (IOException e)
+        {
+        }
+    }
+
     // Splits a line at its spaces; the last field takes the rest of the line.
     public static String[] split(final String line, final int fields)
     {

@@ -636,10 +636,7 @@ public final class MainScreen {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            try {
-                dis.close();
-            } catch (IOException e) {
-            }
+            Engine.close(dis);
         }
     }
 
@@ -841,10 +838,7 @@ public final class MainScreen {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            try {
-                dis.close();
-            } catch (IOException e) {
-            }
+            Engine.close(dis);
         }
     }
     
@@ -906,10 +900,7 @@ public final class MainScreen {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            try {
-                dis.close();
-            } catch (IOException e) {
-            }
+            Engine.close(dis);
         }
     }
 }
